@@ -1,0 +1,106 @@
+import com.nokia.mid.sound.Sound;
+import com.nokia.mid.sound.SoundListener;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+
+public final class SoundPlayer implements SoundListener {
+	private Game owner;
+	private Sound[] sounds;
+	private boolean playing=false;
+	public boolean loaded=false;
+	public int cur_sound = -1;
+
+	public SoundPlayer(Game owner){
+		this.owner=owner;
+	}
+
+	public final void load() {
+		if (loaded) return;
+		try {
+			sounds = new Sound[2];
+			// Each sound loads in its own try, so a missing or bad file leaves only that slot null
+			// and the other still loads.
+			for (int n = 0; n<sounds.length;n++)try {
+				InputStream is = getClass().getResourceAsStream("/d" + (n) + ".txt");
+					ByteArrayOutputStream baos = new ByteArrayOutputStream();
+					byte[] buf = new byte[256];
+					int read;
+					while ((read = is.read(buf)) > 0) {
+						baos.write(buf, 0, read);
+					}
+					is.close();
+					byte[] arr = baos.toByteArray();
+					sounds[n] = new Sound(arr, Sound.FORMAT_TONE);
+					sounds[n].setSoundListener(this);
+				} catch (Exception e) {	}
+		} catch (Exception e) {		}
+		
+		// Set even when loading failed, so load is never retried; play on a null slot is swallowed
+		// by its catch.
+		loaded = true;
+	}
+
+	public final void play2(int code) {
+		if (!owner.music) return;
+		try {
+			// Stops whatever is playing first so only one sound runs at a time.
+			if (cur_sound!=-1) release();
+			int newcode=code;
+			// Codes above 1 all map to the second sound; a negative code fails the array index and
+			// plays nothing.
+			if (newcode>1) {
+				newcode=1;
+			}
+			playing = true;
+			sounds[newcode].play(1);
+			cur_sound=newcode;
+		} catch (Exception e) {
+		}
+	}
+	
+
+	public final void stop2() {
+		try {
+			if (cur_sound!=-1) {
+				playing = false;
+ 				sounds[cur_sound].stop();
+			}
+		} catch (Exception e) {
+		}
+	}
+
+	public final void resume() {
+		if (!owner.music) return;
+		try {
+			if (cur_sound!=-1) {
+				playing = true;
+				sounds[cur_sound].play(1);
+			}
+		} catch (Exception e) {
+		}
+	}
+
+	public final void release() {
+		try {
+			if (cur_sound!=-1) {
+				playing = false;
+				sounds[cur_sound].stop();
+				cur_sound=-1;
+
+			}
+		} catch (Exception e) {
+		}
+	}
+	
+	// the first sound loops for as long as it is playing
+	public final void soundStateChanged(final Sound sound, int event) {
+		if (event==Sound.SOUND_STOPPED){
+			// playing is cleared before stop is called, so a deliberate stop does not restart the
+			// loop.
+			if (playing && sound==sounds[0] && cur_sound==0)
+			sound.play(1);
+		}
+	}
+
+}
