@@ -17,7 +17,7 @@ public class Discworld extends GameMidlet{
 		}else{
 			whiteColor=0x00E9AB29;
 		}
-		idleCounter=0x00E6D02F;
+		accentColor=0x00E6D02F;
 	}
 
 	public final void onInit() {

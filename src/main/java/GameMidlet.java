@@ -115,6 +115,7 @@ public class GameMidlet extends MIDlet implements CommandListener {
         this.canvas = canvas;
         Game.midletInstance = this;
         canvas.midlet = this;
+        canvas.commandListener = this;
         this.defaultFlag = defaultFlag;
         this.vibrateFlag = vibrateFlag;
         this.backgroundColors = backgroundColors;
@@ -292,7 +293,7 @@ public class GameMidlet extends MIDlet implements CommandListener {
                     canvas.needsRefresh = false;
                 }
                 if (selection.equals(strings[20])) {
-                    if (canvas.optionToggle) {
+                    if (canvas.overlayOpen) {
                         setToggleState(false, false);
                     }
                     nextState = 7;
@@ -391,13 +392,13 @@ public class GameMidlet extends MIDlet implements CommandListener {
             nextState = 8;
             canvas.needsRefresh = false;
         }
-        if (command == canvas.menuCommand) {
+        if (command == canvas.continueCommand) {
             nextState = 7;
             screenParam = 5;
             screenParam2 = 9;
             applyState();
         }
-        if (command == canvas.resetCommand) {
+        if (command == canvas.endCommand) {
             try {
                 // Deleting store "s" removes the saved game, so the main menu entry for resuming
                 // it is removed too.
@@ -588,7 +589,7 @@ public class GameMidlet extends MIDlet implements CommandListener {
     }
 
     public final void setToggleState(final boolean toggled, final boolean b) {
-        canvas.optionToggle = toggled;
+        canvas.overlayOpen = toggled;
         if (toggled) {
             replaceMenuItem(pauseMenu, strings[12], strings[22], b);
         } else {
@@ -745,12 +746,12 @@ public class GameMidlet extends MIDlet implements CommandListener {
                 // from 22 toward 25 across the help pages.
                 gauge.setValue(22 + (3 * ((l << 16) / this.helpPages.length) >> 16));
             }
-            this.canvas.hints = new String[stream.readUnsignedByte()];
-            for (int n = 0; n < this.canvas.hints.length; ++n) {
+            this.canvas.texts = new String[stream.readUnsignedByte()];
+            for (int n = 0; n < this.canvas.texts.length; ++n) {
                 stream.readByte();
-                this.canvas.hints[n] = stream.readUTF();
-                this.canvas.decodeText(this.canvas.hints[n], this.glyphKeys);
-                gauge.setValue(25 + (10 * ((n << 16) / this.canvas.hints.length) >> 16));
+                this.canvas.texts[n] = stream.readUTF();
+                this.canvas.decodeText(this.canvas.texts[n], this.glyphKeys);
+                gauge.setValue(25 + (10 * ((n << 16) / this.canvas.texts.length) >> 16));
             }
             stream.close();
             this.loadLocaleNames();
@@ -788,8 +789,8 @@ public class GameMidlet extends MIDlet implements CommandListener {
                 this.helpPages[n4] = this.canvas.wrapText(this.canvas.decodeText(this.helpPages[n4], this.glyphKeys), this.canvas.getWidth());
             }
             gauge.setValue(39);
-            for (int n5 = 0; n5 < this.canvas.hints.length; ++n5) {
-                this.canvas.hints[n5] = this.canvas.decodeText(this.canvas.hints[n5], this.glyphKeys);
+            for (int n5 = 0; n5 < this.canvas.texts.length; ++n5) {
+                this.canvas.texts[n5] = this.canvas.decodeText(this.canvas.texts[n5], this.glyphKeys);
             }
             gauge.setValue(40);
             System.gc();
@@ -940,9 +941,9 @@ public class GameMidlet extends MIDlet implements CommandListener {
                     array2[8 + array.length + n4] = stream.readByte();
                 }
                 if (j < 4) {
-                    this.borderImages[j] = Game.createSprite(array2);
+                    this.borderImages[j] = Game.toImage(array2);
                 } else {
-                    this.logoImage = Game.createSprite(array2);
+                    this.logoImage = Game.toImage(array2);
                 }
             }
             gauge.setValue(10);
@@ -964,9 +965,9 @@ public class GameMidlet extends MIDlet implements CommandListener {
                 for (int n6 = 0; n6 < n5; ++n6) {
                     array3[8 + array.length + n6] = stream.readByte();
                 }
-                this.fontImages[k] = Game.createSprite(array3);
+                this.fontImages[k] = Game.toImage(array3);
                 if (this.layoutMode == 2) {
-                    this.fontImagesShaded[k] = Game.createSprite(Game.tintSprite(array3, -50));
+                    this.fontImagesShaded[k] = Game.toImage(Game.tintSprite(array3, -50));
                 }
                 gauge.setValue(10 + (10 * ((k << 16) / this.glyphCount) >> 16));
             }
@@ -1114,7 +1115,7 @@ public class GameMidlet extends MIDlet implements CommandListener {
             }
         }
         this.loadFadedImage();
-        this.canvas.loadAssets(gauge);
+        this.canvas.initGame(gauge);
         gauge.setValue(100);
         this.canvas.startFade(50, 300, false);
     }

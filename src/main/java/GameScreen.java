@@ -2338,7 +2338,7 @@ public final class GameScreen extends Game implements Runnable {
                 int bgY = (screenHeight - 176)/2;
                 int bgX = (screenWidth - 176)/2;
                 if(176+hintImage.getHeight() > screenHeight) bgY = 0;
-                if(bgX < 0) screenOffsetX = 0;
+                if(bgX < 0) bgX = 0;
                 if (backgroundImage != null) {
                     g.drawImage(backgroundImage, bgX, bgY, 20);
                 }
@@ -2395,7 +2395,7 @@ public final class GameScreen extends Game implements Runnable {
         if (overlayOpen) {
             texts[7] = wrapText(texts[7], screenWidth - 10);
             g.setClip(0, 0, screenWidth, screenHeight);
-            drawTextStyled(g, texts[7], midlet.fontImages, halfWidth, halfHeight, 17, true, true, false);
+            drawText(g, texts[7], midlet.fontImages, halfWidth, halfHeight, 17, true, true, false);
         }
         repaintPending = false;
     }
@@ -2958,7 +2958,7 @@ public final class GameScreen extends Game implements Runnable {
             // The close hint appears after 6 s without scrolling.
             if(messageHold > 6000) {
                 String hint = wrapText(texts[1], screenWidth - 12);
-                drawTextStyled(g, hint, midlet.fontImages, halfWidth, screenHeight - stringHeight(hint), 17, true, true, false);
+                drawText(g, hint, midlet.fontImages, halfWidth, screenHeight - stringHeight(hint), 17, true, true, false);
             }
         }
     }
@@ -3078,7 +3078,7 @@ public final class GameScreen extends Game implements Runnable {
      * leaves the level partly loaded.
      */
     private final void loadLevel(int level, Gauge progressBar) {
-        if(soundManager.currentSound != 0 && soundReady) {
+        if(soundManager.cur_sound != 0 && soundReady) {
             soundManager.play2(0);
         }
         progressBar.setValue(44);
@@ -3905,10 +3905,10 @@ public final class GameScreen extends Game implements Runnable {
         soundOn = ds.readBoolean();
         byte sound = ds.readByte();
         ds.close();
-        if(soundManager.currentSound != sound) {
+        if(soundManager.cur_sound != sound) {
             soundManager.play2(sound);
         }
-        soundManager.currentSound = sound;
+        soundManager.cur_sound = sound;
         for (int i = 0; i < savedEvents.size(); i++) {
             int[] rec = (int[]) savedEvents.elementAt(i);
             if (currentLevel == rec[0]) {
@@ -4083,7 +4083,7 @@ public final class GameScreen extends Game implements Runnable {
                 }
             }
             ds.writeBoolean(soundOn);
-            ds.writeByte(soundManager.currentSound);
+            ds.writeByte(soundManager.cur_sound);
             record = bs.toByteArray();
         } catch (Exception e) {
         }
@@ -4096,13 +4096,13 @@ public final class GameScreen extends Game implements Runnable {
      */
     public final void keyPressed(int keyCode) {
         super.keyPressed(keyCode);
-        if(mode != 2) return;
+        if(state != 2) return;
         int key = 0;
         try {
             key = getGameAction(keyCode);
         } catch(Exception ex) {
         }
-        if(!inCutscene && mode == 2)
+        if(!inCutscene && state == 2)
             handleExitKey(keyCode);
         if (!exitRequested) {
             switch (key) {
@@ -4235,7 +4235,7 @@ public final class GameScreen extends Game implements Runnable {
      * alternate. frameDelta is kept between 1 and 100 ms, so a stall cannot cause a huge jump.
      */
     public final void run() {
-        if(mode != 2) {
+        if(state != 2) {
             super.run();
             return;
         }
@@ -4284,7 +4284,7 @@ public final class GameScreen extends Game implements Runnable {
     }
 
     public final void showNotify() {
-        if(mode != 2) {
+        if(state != 2) {
             super.showNotify();
             return;
         }
@@ -4317,7 +4317,7 @@ public final class GameScreen extends Game implements Runnable {
     }
 
     public final void paint(Graphics g) {
-        if(mode != 2) {
+        if(state != 2) {
             super.paint(g);
             return;
         }

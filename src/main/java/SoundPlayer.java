@@ -42,7 +42,7 @@ public final class SoundPlayer implements SoundListener {
 	}
 
 	public final void play2(int code) {
-		if (!owner.music) return;
+		if (!owner.soundOn) return;
 		try {
 			// Stops whatever is playing first so only one sound runs at a time.
 			if (cur_sound!=-1) release();
@@ -71,7 +71,7 @@ public final class SoundPlayer implements SoundListener {
 	}
 
 	public final void resume() {
-		if (!owner.music) return;
+		if (!owner.soundOn) return;
 		try {
 			if (cur_sound!=-1) {
 				playing = true;
