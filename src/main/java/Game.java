@@ -72,8 +72,8 @@ public abstract class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Runs the framework screens while the MIDlet is busy. A loading screen gets a thread of its
-     * own for its step, so the progress bar keeps being painted.
+     * Runs the framework screens while the MIDlet is busy or loading. The step of a loading screen
+     * runs on a thread of its own, so the progress bar keeps being painted.
      */
     public void run() {
         if (Thread.currentThread() == loader) {
@@ -82,10 +82,6 @@ public abstract class Game extends Canvas implements Runnable {
             return;
         }
         do {
-            if (state == 12 && loader == null) {
-                loader = new Thread(this);
-                loader.start();
-            }
             if (!needsRefresh || midlet.pendingScreen != 0) {
                 needsRefresh = true;
                 midlet.applyState();
@@ -121,7 +117,7 @@ public abstract class Game extends Canvas implements Runnable {
                 Thread.sleep(tick);
             } catch (InterruptedException e) {
             }
-        } while (busy);
+        } while (busy || state == 12);
     }
 
     // Runs the step that the loading screen names, then shows the screen it leads to.
@@ -173,6 +169,10 @@ public abstract class Game extends Canvas implements Runnable {
     }
 
     public void showNotify() {
+        if (thread == null) {
+            thread = new Thread(this);
+            thread.start();
+        }
         repaint();
     }
 
@@ -184,9 +184,9 @@ public abstract class Game extends Canvas implements Runnable {
         g.setClip(0, 0, getWidth(), getHeight());
         if (state == 12) {
             // The first paint comes after startApp, once the MIDlet subclass is constructed.
-            if (thread == null) {
-                thread = new Thread(this);
-                thread.start();
+            if (loader == null) {
+                loader = new Thread(this);
+                loader.start();
             }
             midlet.paintProgress(g, ((Gauge) data[0]).getValue());
             return;
