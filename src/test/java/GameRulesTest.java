@@ -12,17 +12,9 @@ import org.junit.Test;
 
 public class GameRulesTest extends Phone {
 
-    private String message() throws Exception {
-        return (String) get("messageText");
-    }
-
     // The width showMessage wraps to, between the panel's scroll arrows.
     private int messageWidth() {
         return canvas.getWidth() - 10 - 2 * midlet.borderImages[0].getWidth();
-    }
-
-    private int number(String field) throws Exception {
-        return ((Number) get(field)).intValue();
     }
 
     @Test

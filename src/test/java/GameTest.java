@@ -13,10 +13,6 @@ import org.junit.Test;
 
 public class GameTest extends Phone {
 
-    private String message() throws Exception {
-        return (String) get("messageText");
-    }
-
     @Test
     public void newGameRunsTheTutorialAndItsMinuteLeadsToAreaThirty() throws Exception {
         toMainMenu();
@@ -28,7 +24,7 @@ public class GameTest extends Phone {
         assertEquals(get("messageLimit"), get("messageScroll"));
         tap(key(Canvas.FIRE));
         waitFor("the tutorial", () -> stage() == 0 && (Boolean) get("inCutscene"));
-        assertEquals(0, ((Number) get("currentLevel")).intValue());
+        assertEquals(0, number("currentLevel"));
         assertEquals(0, ((int[][]) get("timers"))[11][0]);
 
         synchronized (canvas) {
@@ -43,7 +39,7 @@ public class GameTest extends Phone {
         ((int[][]) get("timers"))[11][2] = 59990;
         waitFor("the passed message", () -> stage() == 9 && message().startsWith("Well done"));
         tap(Canvas.KEY_POUND);
-        waitFor("area 30", () -> ((Number) get("currentLevel")).intValue() == 30 && stage() == 0);
+        waitFor("area 30", () -> number("currentLevel") == 30 && stage() == 0);
         assertFalse((Boolean) get("inCutscene"));
     }
 
@@ -57,12 +53,12 @@ public class GameTest extends Phone {
         int y = at("playerPathY", 4);
         hold(Canvas.KEY_NUM2, 300);
         assertTrue(at("playerPathY", 4) < y);
-        assertEquals(5, ((Number) get("fuel")).intValue());
+        assertEquals(5, number("fuel"));
         synchronized (canvas) {
             place("playerPathX", "playerPathY", 12, 27);
         }
         tap(key(Canvas.LEFT));
-        assertEquals(6, ((Number) get("fuel")).intValue());
+        assertEquals(6, number("fuel"));
         assertEquals(0, ((byte[]) get("tileData"))[27 * 40 + 12]);
     }
 
@@ -74,7 +70,7 @@ public class GameTest extends Phone {
         waitFor("the map", () -> stage() == 1);
         press(-7);
         waitFor("the game", () -> canvas.state == 2 && stage() == 0);
-        assertEquals(30, ((Number) get("currentLevel")).intValue());
+        assertEquals(30, number("currentLevel"));
     }
 
     @Test
@@ -121,9 +117,9 @@ public class GameTest extends Phone {
         toMainMenu();
         select("Continue");
         waitFor("the game", () -> canvas.state == 2 && stage() == 0);
-        assertEquals(30, ((Number) get("currentLevel")).intValue());
+        assertEquals(30, number("currentLevel"));
         assertEquals(x, at("playerPathX", 4));
-        assertEquals(6, ((Number) get("fuel")).intValue());
+        assertEquals(6, number("fuel"));
         assertEquals(0, ((byte[]) get("tileData"))[27 * 40 + 12]);
     }
 
@@ -143,6 +139,6 @@ public class GameTest extends Phone {
         tap(Canvas.KEY_NUM5);
         tap(Canvas.KEY_NUM4);
         tap(Canvas.KEY_NUM7);
-        assertEquals(4, ((Number) get("currentArea")).intValue());
+        assertEquals(4, number("currentArea"));
     }
 }

@@ -54,6 +54,16 @@ public class MenuTest extends Phone {
         assertEquals("Done", ((Object[][]) screen()[3])[1][0]);
         press(-6);
         waitFor("the main menu", this::onMainMenu);
+
+        select("New game");
+        waitFor("the tutorial message", () -> canvas.state == 2 && stage() == 9);
+        tap(Canvas.KEY_POUND);
+        waitFor("the tutorial", () -> stage() == 0);
+        press(-6);
+        select("Help");
+        waitFor("page 1", () -> onPage() && screen()[2] == midlet.helpPages[0]);
+        press(-7);
+        waitFor("the pause menu", () -> onMenu() && items() == midlet.pauseMenu);
     }
 
     @Test

@@ -148,17 +148,25 @@ public abstract class Phone {
     // From the main menu to the first area after the tutorial, with the game running.
     protected void toFirstArea() throws Exception {
         select(midlet.strings[15]);
-        waitFor("the tutorial message", () -> canvas.state == 2 && ((Number) get("stage")).intValue() == 9);
+        waitFor("the tutorial message", () -> canvas.state == 2 && stage() == 9);
         tap(Canvas.KEY_POUND);
-        waitFor("the tutorial", () -> ((Number) get("stage")).intValue() == 0);
+        waitFor("the tutorial", () -> stage() == 0);
         ((int[][]) get("timers"))[11][2] = 59990;
-        waitFor("the end of the tutorial", () -> ((Number) get("stage")).intValue() == 9);
+        waitFor("the end of the tutorial", () -> stage() == 9);
         tap(Canvas.KEY_POUND);
-        waitFor("area 30", () -> ((Number) get("currentLevel")).intValue() == 30 && ((Number) get("stage")).intValue() == 0 && canvas.state == 2);
+        waitFor("area 30", () -> number("currentLevel") == 30 && stage() == 0 && canvas.state == 2);
     }
 
     protected int stage() throws Exception {
-        return ((Number) get("stage")).intValue();
+        return number("stage");
+    }
+
+    protected int number(String name) throws Exception {
+        return ((Number) get(name)).intValue();
+    }
+
+    protected String message() throws Exception {
+        return (String) get("messageText");
     }
 
     // A field of the game screen.
