@@ -74,6 +74,29 @@ public class RulesTest extends Phone {
     }
 
     @Test
+    public void aTextPageScrollsOnlyWithinItsText() throws Exception {
+        toMainMenu();
+        StringBuffer text = new StringBuffer("1");
+        for (int line = 2; line <= 30; line++) {
+            text.append('\n').append(line);
+        }
+        midlet.currentTitle = "Title";
+        midlet.currentText = text.toString();
+        midlet.nextState = 5;
+        midlet.applyState();
+        int[] layout = (int[]) screen()[4];
+        int visible = (canvas.getHeight() - 2 * (midlet.lineHeight + midlet.lineGap)) / (midlet.lineHeight + midlet.lineGap);
+        press(key(Canvas.UP));
+        assertEquals(0, layout[0]);
+        for (int i = 0; i < 40; i++) {
+            press(Canvas.KEY_NUM8);
+        }
+        assertEquals(30 - visible, layout[0]);
+        press(Canvas.KEY_NUM2);
+        assertEquals(29 - visible, layout[0]);
+    }
+
+    @Test
     public void theFadedTitleIsDarkenedThroughDirectGraphicsPixels() {
         // The title's 0x5A2A10 in 4-bit channels is 5, 2, 1; each keeps about a fifth.
         int[] faded = pixels(midlet.fadedImage);
