@@ -34,9 +34,17 @@ public class GameRulesTest extends Phone {
     }
 
     @Test
-    public void theWrongExitSaysSoAndTheCurrentOneAdvancesTheTarget() throws Exception {
+    public void signsTellTheirTargetTheWrongExitSaysSoAndTheCurrentOneAdvances() throws Exception {
         toMainMenu();
         toFirstArea();
+        placeBoth(17, 18, 33);
+        hold(key(Canvas.LEFT), 150);
+        tap(key(Canvas.FIRE));
+        waitFor("the sign", () -> stage() == 9);
+        assertEquals(canvas.wrapText(canvas.texts[11], messageWidth()), message());
+        tap(Canvas.KEY_POUND);
+        waitFor("the game", () -> stage() == 0);
+
         placeBoth(33, 32, 6);
         hold(key(Canvas.RIGHT), 150);
         tap(key(Canvas.FIRE));
