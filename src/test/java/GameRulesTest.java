@@ -19,7 +19,6 @@ public class GameRulesTest extends Phone {
 
     @Test
     public void edgeExitsLoadTheNeighbourAndLeadBack() throws Exception {
-        toMainMenu();
         toFirstArea();
         placeBoth(38, 37, 16);
         hold(key(Canvas.RIGHT), 200);
@@ -35,7 +34,6 @@ public class GameRulesTest extends Phone {
 
     @Test
     public void signsTellTheirTargetTheWrongExitSaysSoAndTheCurrentOneAdvances() throws Exception {
-        toMainMenu();
         toFirstArea();
         placeBoth(17, 18, 33);
         hold(key(Canvas.LEFT), 150);
@@ -68,7 +66,6 @@ public class GameRulesTest extends Phone {
 
     @Test
     public void theFifthExitWinsAndRemovesTheSavedGame() throws Exception {
-        toMainMenu();
         toFirstArea();
         press(-6);
         select("Quit to menu");
@@ -89,7 +86,6 @@ public class GameRulesTest extends Phone {
 
     @Test
     public void losingTheLastLifeEndsTheGame() throws Exception {
-        toMainMenu();
         toFirstArea();
         synchronized (canvas) {
             set("lives", (byte) 1);
@@ -107,7 +103,6 @@ public class GameRulesTest extends Phone {
 
     @Test
     public void fireCloaksStarThrowsAndTheOverviewComesOncePerLife() throws Exception {
-        toMainMenu();
         toFirstArea();
         tap(key(Canvas.FIRE));
         assertTrue((Boolean) get("cloaked"));
@@ -126,7 +121,6 @@ public class GameRulesTest extends Phone {
 
     @Test
     public void aSavedGameRecordRestoresToTheSameRecord() throws Exception {
-        toMainMenu();
         toFirstArea();
         press(-6);
         waitFor("the pause menu", this::onMenu);

@@ -45,7 +45,6 @@ public class GameTest extends Phone {
 
     @Test
     public void playMovesThePlayerAndAPickupAddsFuel() throws Exception {
-        toMainMenu();
         toFirstArea();
         int x = at("playerPathX", 4);
         hold(key(Canvas.RIGHT), 300);
@@ -64,7 +63,6 @@ public class GameTest extends Phone {
 
     @Test
     public void theRightSoftKeyShowsTheMapAndAgainGoesOn() throws Exception {
-        toMainMenu();
         toFirstArea();
         press(-7);
         waitFor("the map", () -> stage() == 1);
@@ -75,7 +73,6 @@ public class GameTest extends Phone {
 
     @Test
     public void theLeftSoftKeyPausesAndQuitSavesTheGame() throws Exception {
-        toMainMenu();
         toFirstArea();
         press(-6);
         waitFor("the pause menu", () -> canvas.state == 9 && midlet.menuType == 2);
@@ -103,7 +100,6 @@ public class GameTest extends Phone {
 
     @Test
     public void continueRestoresTheSavedGameAfterARestart() throws Exception {
-        toMainMenu();
         toFirstArea();
         synchronized (canvas) {
             place("playerPathX", "playerPathY", 12, 27);
@@ -125,7 +121,6 @@ public class GameTest extends Phone {
 
     @Test
     public void keypadWordsMakeTheOverviewUnlimitedAndSetTheLastTarget() throws Exception {
-        toMainMenu();
         toFirstArea();
         tap(Canvas.KEY_NUM4);
         tap(Canvas.KEY_NUM6);

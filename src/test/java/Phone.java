@@ -145,8 +145,9 @@ public abstract class Phone {
         press(key(Canvas.FIRE));
     }
 
-    // From the main menu to the first area after the tutorial, with the game running.
+    // From the intro to the first area after the tutorial, with the game running.
     protected void toFirstArea() throws Exception {
+        toMainMenu();
         select(midlet.strings[15]);
         waitFor("the tutorial message", () -> canvas.state == 2 && stage() == 9);
         tap(Canvas.KEY_POUND);
