@@ -607,6 +607,7 @@ public class GameMidlet extends MIDlet implements CommandListener {
         array[index] = s2;
         if (b) {
             ((int[][]) ((Object[]) canvas.screenData)[4])[index][0] = 0;
+            ((int[][]) ((Object[]) canvas.screenData)[4])[index][3] = 0;
             ((int[][]) ((Object[]) canvas.screenData)[4])[index][1] = canvas.measureText(array[index]);
             ((int[][]) ((Object[]) canvas.screenData)[4])[index][2] = (canvas.getWidth() - ((int[][]) ((Object[]) canvas.screenData)[4])[index][1]) / 2;
             if (layoutMode == 1) {
@@ -677,8 +678,8 @@ public class GameMidlet extends MIDlet implements CommandListener {
     }
 
     private void loadLocaleNames() {
+        DataInputStream stream = null;
         try {
-            final DataInputStream stream;
             final int byte1 = (stream = new DataInputStream(this.getClass().getResourceAsStream("/mlang"))).readByte();
             localeNames = new String[byte1];
             localeCodes = new String[byte1];
@@ -690,6 +691,11 @@ public class GameMidlet extends MIDlet implements CommandListener {
                 localeNames[j] = this.canvas.decodeText(localeNames[j], this.glyphKeys);
             }
         } catch (Exception ex) {
+        } finally {
+            try {
+                stream.close();
+            } catch (Exception ex) {
+            }
         }
     }
 
@@ -857,6 +863,7 @@ public class GameMidlet extends MIDlet implements CommandListener {
             // truncating or padding with default names.
             final int[] scores = new int[(this.canvas.getHeight() - 2 * this.lineHeight) / (this.lineHeight + this.lineGap)];
             final String[] scoreNames = new String[(this.canvas.getHeight() - 2 * this.lineHeight) / (this.lineHeight + this.lineGap)];
+            this.scoreTexts = new String[scores.length];
             for (int n7 = 0; n7 < scores.length; ++n7) {
                 if (n7 < this.scores.length) {
                     scores[n7] = this.scores[n7];

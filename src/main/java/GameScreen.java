@@ -1160,7 +1160,7 @@ public final class GameScreen extends Game implements Runnable {
             newTileX[i] = (xs[i] + dx) / 16384;
             newTileY[i] = (ys[i] + dy) / 16384;
             if (newTileX[i] > levelWidth - 1) {
-                newTileX[i] = levelHeight - 1;
+                newTileX[i] = levelWidth - 1;
             }
             if (newTileY[i] > levelHeight - 1) {
                 newTileY[i] = levelHeight - 1;
@@ -1809,8 +1809,8 @@ public final class GameScreen extends Game implements Runnable {
         pathIndex = 0;
         pathLength = 0;
         int length = pathNodes.length;
-        pathXs = new int[length + 4];
-        pathYs = new int[length + 4];
+        pathXs = new int[length + 3];
+        pathYs = new int[length + 3];
         pathXs[0] = (cameraX + halfWidth) * worldScale;
         pathYs[0] = (cameraY + halfHeight) * worldScale;
         pathXs[1] = cameraX * worldScale + 16384;
@@ -3307,6 +3307,11 @@ public final class GameScreen extends Game implements Runnable {
                     }
                 }
             } catch (Exception e) {
+            } finally {
+                try {
+                    ds.close();
+                } catch (Exception e) {
+                }
             }
         }
     }
@@ -4160,7 +4165,9 @@ public final class GameScreen extends Game implements Runnable {
                     break;
             }
         }
-        pendingKey = mapKey(keyCode);
+        synchronized (this) {
+            pendingKey = mapKey(keyCode);
+        }
     }
 
     public final void keyReleased(int keyCode) {

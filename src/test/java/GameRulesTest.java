@@ -113,6 +113,7 @@ public class GameRulesTest extends Phone {
         tap(Canvas.KEY_POUND);
         waitFor("the overview", () -> stage() == 7);
         waitFor("the game", () -> stage() == 0);
+        assertTrue(number("pathY") > number("cameraY") * number("worldScale"));
         assertFalse((Boolean) get("soundOn"));
         tap(Canvas.KEY_POUND);
         Thread.sleep(100);
