@@ -620,8 +620,6 @@ public class GameMidlet extends MIDlet implements CommandListener {
                     ((int[][]) ((Object[]) canvas.screenData)[4])[index][2] = 0;
                     ((int[][]) ((Object[]) canvas.screenData)[4])[index][3] = -1;
                 }
-            } else {
-                ((int[][]) ((Object[]) canvas.screenData)[4])[index][3] = 0;
             }
         }
     }
