@@ -357,7 +357,7 @@ public final class GameScreen extends Game implements Runnable {
                 levelFinished = true;
                 return;
             case 4: {
-                soundManager.play2(1);
+                soundManager.play(1);
                 initLevel(inCutscene);
                 Image cutImg = null;
                 try {
@@ -652,7 +652,7 @@ public final class GameScreen extends Game implements Runnable {
                 // Past area 3 the final message leads to stage 12. Otherwise the area counter
                 // advances and stage 6 ends this screen.
                 if(currentArea > 3) {
-                    soundManager.play2(2);
+                    soundManager.play(2);
                     showMessage(texts[currentTarget+11], areaImg, null, true, (byte) 12);
                 } else {
                     currentArea++;
@@ -3078,8 +3078,8 @@ public final class GameScreen extends Game implements Runnable {
      * leaves the level partly loaded.
      */
     private final void loadLevel(int level, Gauge progressBar) {
-        if(soundManager.cur_sound != 0 && soundReady) {
-            soundManager.play2(0);
+        if(soundManager.currentSound != 0 && soundReady) {
+            soundManager.play(0);
         }
         progressBar.setValue(44);
 
@@ -3762,7 +3762,7 @@ public final class GameScreen extends Game implements Runnable {
             progressBar.setValue(60);
             buildStates();
             initTimers();
-            soundManager.play2(1);
+            soundManager.play(1);
             stage = 2;
         } catch (Exception e) {
         }
@@ -3910,10 +3910,10 @@ public final class GameScreen extends Game implements Runnable {
         soundOn = ds.readBoolean();
         byte sound = ds.readByte();
         ds.close();
-        if(soundManager.cur_sound != sound) {
-            soundManager.play2(sound);
+        if(soundManager.currentSound != sound) {
+            soundManager.play(sound);
         }
-        soundManager.cur_sound = sound;
+        soundManager.currentSound = sound;
         for (int i = 0; i < savedEvents.size(); i++) {
             int[] rec = (int[]) savedEvents.elementAt(i);
             if (currentLevel == rec[0]) {
@@ -4088,7 +4088,7 @@ public final class GameScreen extends Game implements Runnable {
                 }
             }
             ds.writeBoolean(soundOn);
-            ds.writeByte(soundManager.cur_sound);
+            ds.writeByte(soundManager.currentSound);
             record = bs.toByteArray();
         } catch (Exception e) {
         }
@@ -4319,7 +4319,7 @@ public final class GameScreen extends Game implements Runnable {
 
     public final void hideNotify() {
         super.hideNotify();
-        soundManager.stop2();
+        soundManager.stop();
         this.running = false;
     }
 

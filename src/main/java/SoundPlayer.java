@@ -9,7 +9,7 @@ public final class SoundPlayer implements SoundListener {
 	private Sound[] sounds;
 	private boolean playing=false;
 	public boolean loaded=false;
-	public int cur_sound = -1;
+	public int currentSound = -1;
 
 	public SoundPlayer(Game owner){
 		this.owner=owner;
@@ -41,11 +41,11 @@ public final class SoundPlayer implements SoundListener {
 		loaded = true;
 	}
 
-	public final void play2(int code) {
+	public final void play(int code) {
 		if (!owner.soundOn) return;
 		try {
 			// Stops whatever is playing first so only one sound runs at a time.
-			if (cur_sound!=-1) release();
+			if (currentSound!=-1) release();
 			int newcode=code;
 			// Codes above 1 all map to the second sound; a negative code fails the array index and
 			// plays nothing.
@@ -54,17 +54,17 @@ public final class SoundPlayer implements SoundListener {
 			}
 			playing = true;
 			sounds[newcode].play(1);
-			cur_sound=newcode;
+			currentSound=newcode;
 		} catch (Exception e) {
 		}
 	}
 	
 
-	public final void stop2() {
+	public final void stop() {
 		try {
-			if (cur_sound!=-1) {
+			if (currentSound!=-1) {
 				playing = false;
- 				sounds[cur_sound].stop();
+ 				sounds[currentSound].stop();
 			}
 		} catch (Exception e) {
 		}
@@ -73,9 +73,9 @@ public final class SoundPlayer implements SoundListener {
 	public final void resume() {
 		if (!owner.soundOn) return;
 		try {
-			if (cur_sound!=-1) {
+			if (currentSound!=-1) {
 				playing = true;
-				sounds[cur_sound].play(1);
+				sounds[currentSound].play(1);
 			}
 		} catch (Exception e) {
 		}
@@ -83,10 +83,10 @@ public final class SoundPlayer implements SoundListener {
 
 	public final void release() {
 		try {
-			if (cur_sound!=-1) {
+			if (currentSound!=-1) {
 				playing = false;
-				sounds[cur_sound].stop();
-				cur_sound=-1;
+				sounds[currentSound].stop();
+				currentSound=-1;
 
 			}
 		} catch (Exception e) {
@@ -98,7 +98,7 @@ public final class SoundPlayer implements SoundListener {
 		if (event==Sound.SOUND_STOPPED){
 			// playing is cleared before stop is called, so a deliberate stop does not restart the
 			// loop.
-			if (playing && sound==sounds[0] && cur_sound==0)
+			if (playing && sound==sounds[0] && currentSound==0)
 			sound.play(1);
 		}
 	}

@@ -85,7 +85,7 @@ public class MenuTest extends Phone {
         assertEquals("Sound: off", midlet.pauseMenu[1]);
         select("New game");
         waitFor("the game", () -> canvas.state == 2 && stage() == 9);
-        assertEquals(-1, ((SoundPlayer) get("soundManager")).cur_sound);
+        assertEquals(-1, ((SoundPlayer) get("soundManager")).currentSound);
     }
 
     @Test
