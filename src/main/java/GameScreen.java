@@ -77,8 +77,8 @@ public final class GameScreen extends Game implements Runnable {
     private boolean blinkOn;
     private Image topBarImage;
     private Image pauseIcon;
-    private Image soundOffIcon;
-    private Image soundOnIcon;
+    private Image overviewUsedIcon;
+    private Image overviewReadyIcon;
     private Image bottomBarImage;
     private Image hintImage;
     private int introTimer;
@@ -132,7 +132,7 @@ public final class GameScreen extends Game implements Runnable {
     private int boxHeightUnit;
     private byte pathStepX;
     private byte pathStepY;
-    private boolean soundOn;
+    private boolean overviewReady;
     private byte pathIndex = 0;
     private int pathProgress;
     private int pathLength;
@@ -624,11 +624,11 @@ public final class GameScreen extends Game implements Runnable {
             shieldTime = 8192;
             hunterHeight = hitHeight;
         }
-        // The quit key starts the overview sweep. It is single-use (soundOn cleared) unless
+        // The quit key starts the overview sweep. It is single-use (overviewReady cleared) unless
         // autoSkip is set.
-        if (soundOn && quitHeld) {
+        if (overviewReady && quitHeld) {
             if (!autoSkip) {
-                soundOn = false;
+                overviewReady = false;
             }
             startPatrol();
         }
@@ -2853,10 +2853,10 @@ public final class GameScreen extends Game implements Runnable {
         }
         g.drawImage(topBarImage, 0, 0, 20);
         if(!blinkOn || aiState == 2) g.drawImage(pauseIcon, 5, 6, 20);
-        if(soundOn) {
-            g.drawImage(soundOnIcon, 115, 6, 20);
+        if(overviewReady) {
+            g.drawImage(overviewReadyIcon, 115, 6, 20);
         } else {
-            g.drawImage(soundOffIcon, 115, 6, 20);
+            g.drawImage(overviewUsedIcon, 115, 6, 20);
         }
         // Values are shown as digit images, so these counters must stay within 0..9 (remaining
         // enemies 0..99).
@@ -3028,10 +3028,10 @@ public final class GameScreen extends Game implements Runnable {
         dashing = false;
         if (cutscene) {
             remainingEnemies = 1;
-            soundOn = false;
+            overviewReady = false;
         } else {
             remainingEnemies = 5;
-            soundOn = true;
+            overviewReady = true;
         }
         aiState = 2;
         sweepSpeed = 0;
@@ -3667,8 +3667,8 @@ public final class GameScreen extends Game implements Runnable {
             soundManager.load();
             topBarImage = Image.createImage("/u");
             pauseIcon = Image.createImage("/y");
-            soundOnIcon = Image.createImage("/i");
-            soundOffIcon = Image.createImage("/j");
+            overviewReadyIcon = Image.createImage("/i");
+            overviewUsedIcon = Image.createImage("/j");
             bottomBarImage = Image.createImage("/m");
             hintImage = Image.createImage("/k");
             progressBar.setValue(70);
@@ -3907,7 +3907,7 @@ public final class GameScreen extends Game implements Runnable {
                 timers[i][j] = ds.readInt();
             }
         }
-        soundOn = ds.readBoolean();
+        overviewReady = ds.readBoolean();
         byte sound = ds.readByte();
         ds.close();
         if(soundManager.currentSound != sound) {
@@ -4087,7 +4087,7 @@ public final class GameScreen extends Game implements Runnable {
                     ds.writeInt(timers[i][j]);
                 }
             }
-            ds.writeBoolean(soundOn);
+            ds.writeBoolean(overviewReady);
             ds.writeByte(soundManager.currentSound);
             record = bs.toByteArray();
         } catch (Exception e) {

@@ -114,7 +114,7 @@ public class GameRulesTest extends Phone {
         waitFor("the overview", () -> stage() == 7);
         waitFor("the game", () -> stage() == 0);
         assertTrue(number("pathY") > number("cameraY") * number("worldScale"));
-        assertFalse((Boolean) get("soundOn"));
+        assertFalse((Boolean) get("overviewReady"));
         tap(Canvas.KEY_POUND);
         Thread.sleep(100);
         assertEquals(0, stage());

@@ -129,7 +129,7 @@ public class GameTest extends Phone {
         tap(Canvas.KEY_POUND);
         waitFor("the overview", () -> stage() == 7);
         waitFor("the game", () -> stage() == 0);
-        assertTrue((Boolean) get("soundOn"));
+        assertTrue((Boolean) get("overviewReady"));
         tap(Canvas.KEY_NUM7);
         tap(Canvas.KEY_NUM5);
         tap(Canvas.KEY_NUM4);
