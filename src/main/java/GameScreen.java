@@ -116,14 +116,14 @@ public final class GameScreen extends Game implements Runnable {
     private byte bombs;
     private byte lives;
     private byte moveSpeed = 3;
-    private int hunterX;
-    private int hunterY;
-    private int hunterHeight;
-    private int dashDeltaX;
-    private int dashDeltaY;
-    private int shieldTime;
+    private int shieldX;
+    private int shieldY;
+    private int shieldHeight;
+    private int shieldVelX;
+    private int shieldVelY;
+    private int shieldSpeed;
     private boolean shieldActive;
-    private byte dashFacing;
+    private byte shieldDirection;
     private int pathX;
     private int pathY;
     private int[] pathXs;
@@ -616,13 +616,13 @@ public final class GameScreen extends Game implements Runnable {
         if (dashMode != 1 && throwHeld && !shieldActive && bombs > 0) {
             bombs--;
             shieldActive = true;
-            dashFacing = currentDirection;
-            hunterX = playerPathX[4];
-            hunterY = playerPathY[4];
+            shieldDirection = currentDirection;
+            shieldX = playerPathX[4];
+            shieldY = playerPathY[4];
             timers[9][2] = 0;
             timers[9][0] = 0;
-            shieldTime = 8192;
-            hunterHeight = hitHeight;
+            shieldSpeed = 8192;
+            shieldHeight = hitHeight;
         }
         // The quit key starts the overview sweep. It is single-use (overviewReady cleared) unless
         // autoSkip is set.
@@ -670,22 +670,22 @@ public final class GameScreen extends Game implements Runnable {
         // Simple bounce arc. Speed drops 3072 per step and the height is mirrored at 0, so the
         // object hops along the ground.
         if (shieldActive) {
-            shieldTime -= 3072;
-            hunterHeight += shieldTime;
-            if (hunterHeight < 0) {
-                hunterHeight = 0;
-                shieldTime = -shieldTime;
+            shieldSpeed -= 3072;
+            shieldHeight += shieldSpeed;
+            if (shieldHeight < 0) {
+                shieldHeight = 0;
+                shieldSpeed = -shieldSpeed;
             }
-            dashDeltaX = 0;
-            dashDeltaY = 0;
+            shieldVelX = 0;
+            shieldVelY = 0;
             // Direction bits: 1 up, 2 right, 4 down, 8 left. The object moves 81 units per ms on
             // each set axis.
-            if ((dashFacing & 2) == 2) dashDeltaX += 81;
-            if ((dashFacing & 8) == 8) dashDeltaX -= 81;
-            if ((dashFacing & 1) == 1) dashDeltaY -= 81;
-            if ((dashFacing & 4) == 4) dashDeltaY += 81;
-            hunterX += dashDeltaX * frameDelta;
-            hunterY += dashDeltaY * frameDelta;
+            if ((shieldDirection & 2) == 2) shieldVelX += 81;
+            if ((shieldDirection & 8) == 8) shieldVelX -= 81;
+            if ((shieldDirection & 1) == 1) shieldVelY -= 81;
+            if ((shieldDirection & 4) == 4) shieldVelY += 81;
+            shieldX += shieldVelX * frameDelta;
+            shieldY += shieldVelY * frameDelta;
         }
         boolean canMove = false;
         switch (dashMode) {
@@ -1394,10 +1394,10 @@ public final class GameScreen extends Game implements Runnable {
                 targetLocalX += sweepX / frameDelta * 1000;
                 targetLocalY += sweepY / frameDelta * 1000;
             } else if(enemyStates[i] == 5) {
-                targetLocalX = hunterX;
-                targetLocalY = hunterY;
-                targetLocalX += dashDeltaX / frameDelta * 1000 * 2;
-                targetLocalY += dashDeltaY / frameDelta * 1000;
+                targetLocalX = shieldX;
+                targetLocalY = shieldY;
+                targetLocalX += shieldVelX / frameDelta * 1000 * 2;
+                targetLocalY += shieldVelY / frameDelta * 1000;
             }
         } else if(enemyKinds[i] != 2){
             targetLocalX = enemyPathX[i][0] + randomInt(32768);
@@ -1509,7 +1509,7 @@ public final class GameScreen extends Game implements Runnable {
         }
         if (shieldActive) {
             if (enemyKinds[i] >= 4) {
-                if (distance(enemyX[i] - hunterX, enemyY[i] - hunterY) < 131072 + boxHalfHeight) {
+                if (distance(enemyX[i] - shieldX, enemyY[i] - shieldY) < 131072 + boxHalfHeight) {
                     enemyModes[i] = 0;
                     enemyStates[i] = 5;
                 }
@@ -1636,7 +1636,7 @@ public final class GameScreen extends Game implements Runnable {
             enemyY[i] = boxY[4];
             if(shieldActive) {
                 // A shield hit stuns the runner for 6 s and uses up the shield.
-                if(pointInBox(hunterX, hunterY, boxX, boxY)) {
+                if(pointInBox(shieldX, shieldY, boxX, boxY)) {
                     enemyStunned[i] = true;
                     enemyTimers[i] = 6000;
                     shieldActive = false;
@@ -1888,7 +1888,7 @@ public final class GameScreen extends Game implements Runnable {
     private final void drawParticles(Graphics g) {
         Image image = sprites[23][animStates[3][0][9]];
         if (shieldActive) {
-            g.drawImage(image, (hunterX / worldScale) - cameraX, ((hunterY - hunterHeight) / worldScale) - cameraY, 20);
+            g.drawImage(image, (shieldX / worldScale) - cameraX, ((shieldY - shieldHeight) / worldScale) - cameraY, 20);
         }
         for (int i = 0; i < particles.length; i++) {
             // Height is stored upward, so it is negated for screen y. The -5 offsets centre the
@@ -3822,14 +3822,14 @@ public final class GameScreen extends Game implements Runnable {
         fuel = ds.readByte();
         bombs = ds.readByte();
         lives = ds.readByte();
-        hunterX = ds.readInt();
-        hunterY = ds.readInt();
-        hunterHeight = ds.readInt();
-        dashDeltaX = ds.readInt();
-        dashDeltaY = ds.readInt();
-        shieldTime = ds.readInt();
+        shieldX = ds.readInt();
+        shieldY = ds.readInt();
+        shieldHeight = ds.readInt();
+        shieldVelX = ds.readInt();
+        shieldVelY = ds.readInt();
+        shieldSpeed = ds.readInt();
         shieldActive = ds.readBoolean();
-        dashFacing = ds.readByte();
+        shieldDirection = ds.readByte();
         for (int i = 0; i < playerX.length; i++) {
             playerX[i] = ds.readInt();
         }
@@ -4000,14 +4000,14 @@ public final class GameScreen extends Game implements Runnable {
             ds.writeByte(fuel);
             ds.writeByte(bombs);
             ds.writeByte(lives);
-            ds.writeInt(hunterX);
-            ds.writeInt(hunterY);
-            ds.writeInt(hunterHeight);
-            ds.writeInt(dashDeltaX);
-            ds.writeInt(dashDeltaY);
-            ds.writeInt(shieldTime);
+            ds.writeInt(shieldX);
+            ds.writeInt(shieldY);
+            ds.writeInt(shieldHeight);
+            ds.writeInt(shieldVelX);
+            ds.writeInt(shieldVelY);
+            ds.writeInt(shieldSpeed);
             ds.writeBoolean(shieldActive);
-            ds.writeByte(dashFacing);
+            ds.writeByte(shieldDirection);
             for (int i = 0; i < playerX.length; i++) {
                 ds.writeInt(playerX[i]);
             }
