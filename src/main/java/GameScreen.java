@@ -169,8 +169,8 @@ public final class GameScreen extends Game implements Runnable {
     private int playerHitHeight;
     private int playerStartX;
     private int playerStartY;
-    private int[] playerX;
-    private int[] playerY;
+    private int[] companionX;
+    private int[] companionY;
     private int hitBoxX;
     private int hitBoxY;
     private int sweepSpeed;
@@ -717,7 +717,7 @@ public final class GameScreen extends Game implements Runnable {
         drawEnabled = true;
 
         if (canMove) {
-            moveEntityBy(dx, dy, playerPathX, playerPathY, playerX, playerY, false);
+            moveEntityBy(dx, dy, playerPathX, playerPathY, companionX, companionY, false);
             if (dx > 0) {
                 faceRight = true;
             } else if (dx < 0) {
@@ -790,7 +790,7 @@ public final class GameScreen extends Game implements Runnable {
         // The push strength is the overlap depth as a percentage of the combined box size.
         if (panLeftAlt || cameraLocked || panUp || panDown) {
             int amount = 100 *
-                    Math.abs(playerPathY[4] - playerY[4]) /
+                    Math.abs(playerPathY[4] - companionY[4]) /
                     playerHitHeight;
             if (!panDown && !cameraLocked) {
                 applyHorizontalPush(amount, false, moveSpeed);
@@ -800,7 +800,7 @@ public final class GameScreen extends Game implements Runnable {
         }
         if (panLeft || panRight || panRightAlt || panDownAlt) {
             int amount = 100 *
-                    Math.abs(playerPathX[4] - playerX[4]) /
+                    Math.abs(playerPathX[4] - companionX[4]) /
                     playerHitWidth;
             if (!panRight && !panDownAlt) {
                 applyVerticalPush(amount, false, moveSpeed);
@@ -844,7 +844,7 @@ public final class GameScreen extends Game implements Runnable {
             }
             // The companion moves with the player's box as the obstacle, the reverse of the
             // player's own move.
-            moveEntityBy(sweepX, sweepY, playerX, playerY, playerPathX, playerPathY, false);
+            moveEntityBy(sweepX, sweepY, companionX, companionY, playerPathX, playerPathY, false);
         }
         // Facing only flips when the horizontal step is above 256, so tiny corrections do not
         // cause flicker.
@@ -1020,22 +1020,22 @@ public final class GameScreen extends Game implements Runnable {
 
     /**
      * Only kinds 2 and 3 chase. Kind 2 reacts inside 49152 plus twice the hit height and ignores
-     * the player while stunned. Kind 3 reacts inside 65536 plus the same margin.
+     * the companion while stunned. Kind 3 reacts inside 65536 plus the same margin.
      */
     private final void chaseHunters() {
         dashing = false;
         alarmed = false;
-        int playerGX = playerX[4];
-        int playerGY = playerY[4];
+        int centreX = companionX[4];
+        int centreY = companionY[4];
         for (int i = 0; i < enemyCount; i++) {
             if (enemyDead[i]) {
                 continue;
             }
             switch (enemyKinds[i]) {
                 case 2:
-                    if ((distance(enemyX[i] - playerGX, enemyY[i] - playerGY) < 49152 + (hitBoxY << 1) && !enemyStunned[i])) {
+                    if ((distance(enemyX[i] - centreX, enemyY[i] - centreY) < 49152 + (hitBoxY << 1) && !enemyStunned[i])) {
                         alarmed = true;
-                        steerToward(enemyX[i] + hitBoxX / 2, enemyY[i] + hitBoxY, 20, playerGX, playerGY);
+                        steerToward(enemyX[i] + hitBoxX / 2, enemyY[i] + hitBoxY, 20, centreX, centreY);
                         animStates[i + 4][0][1] = 0;
                     } else {
                         animStates[i + 4][0][1] = 2;
@@ -1043,8 +1043,8 @@ public final class GameScreen extends Game implements Runnable {
                     }
                     break;
                 case 3:
-                    if (distance(enemyX[i] - playerGX, enemyY[i] - playerGY) < 65536 + (hitBoxY << 1)) {
-                        steerToward(enemyX[i] - hitBoxX / 2, enemyY[i] - hitBoxY / 2, 20, playerGX, playerGY);
+                    if (distance(enemyX[i] - centreX, enemyY[i] - centreY) < 65536 + (hitBoxY << 1)) {
+                        steerToward(enemyX[i] - hitBoxX / 2, enemyY[i] - hitBoxY / 2, 20, centreX, centreY);
                         alarmed = true;
                     }
                     break;
@@ -1388,8 +1388,8 @@ public final class GameScreen extends Game implements Runnable {
                 targetLocalX = enemyPathX[i][enemyFrames[i]];
                 targetLocalY = enemyPathY[i][enemyFrames[i]];
             } else if(enemyStates[i] == 1) {
-                targetLocalX = playerX[0];
-                targetLocalY = playerY[0];
+                targetLocalX = companionX[0];
+                targetLocalY = companionY[0];
                 // Leads the target by the companion's per-frame step scaled to one second.
                 targetLocalX += sweepX / frameDelta * 1000;
                 targetLocalY += sweepY / frameDelta * 1000;
@@ -1494,14 +1494,14 @@ public final class GameScreen extends Game implements Runnable {
         // Kinds 0, 2 and 3 start watching (mode 2) when they touch the walking companion.
         if (enemyKinds[i] != 1) {
             if (enemyKinds[i] < 4) {
-                if (aiState == 2 && boxesOverlap(boxX, boxY, playerX, playerY)) {
+                if (aiState == 2 && boxesOverlap(boxX, boxY, companionX, companionY)) {
                     enemyModes[i] = 2;
                 }
             }
         }
         if (enemyKinds[i] >= 4) {
             if (enemyStates[i] != 2 && aiState != 4) {
-                if (distance(enemyX[i] - playerX[4], enemyY[i] - playerY[4]) < 32768 + boxHalfHeight) {
+                if (distance(enemyX[i] - companionX[4], enemyY[i] - companionY[4]) < 32768 + boxHalfHeight) {
                     enemyModes[i] = 0;
                     enemyStates[i] = 1;
                 }
@@ -1542,7 +1542,7 @@ public final class GameScreen extends Game implements Runnable {
      * Losing contact returns to mode 0.
      */
     private final void updateGuard(int i) {
-        if (aiState != 3 && boxesOverlap(boxX, boxY, playerX, playerY)) {
+        if (aiState != 3 && boxesOverlap(boxX, boxY, companionX, companionY)) {
             switch (enemyKinds[i]) {
                 case 3:
                     enemyAlertTimers[i] += frameDelta;
@@ -1631,7 +1631,7 @@ public final class GameScreen extends Game implements Runnable {
             int moveByX = (enemyVelX[i] * enemySpeeds[i] * enemyDirX[i] * frameDelta) / 100;
             int moveByY = (enemyVelY[i] * enemySpeeds[i] * enemyDirY[i] * frameDelta) / 100;
             setBoxBounds(boxX, boxY, 8192, 24576);
-            moveEntityBy(moveByX, moveByY, boxX, boxY, playerX, playerY, true);
+            moveEntityBy(moveByX, moveByY, boxX, boxY, companionX, companionY, true);
             enemyX[i] = boxX[4];
             enemyY[i] = boxY[4];
             if(shieldActive) {
@@ -1653,7 +1653,7 @@ public final class GameScreen extends Game implements Runnable {
                    startDash(enemyX[i], enemyY[i], 8192, 24576, enemyKinds[i]);
                 }
             }
-            boolean justHit = boxesOverlap(boxX, boxY, playerX, playerY);
+            boolean justHit = boxesOverlap(boxX, boxY, companionX, companionY);
             if (bumpedX || bumpedY || !allMovedX || !allMovedY || justHit) {
                 enemyVelX[i] = -enemyVelX[i];
                 enemyVelY[i] = -enemyVelY[i];
@@ -1680,13 +1680,13 @@ public final class GameScreen extends Game implements Runnable {
         if(!autoSkip)
             remainingEnemies--;
         alarmed = false;
-        flyX = playerX[3] / worldScale;
-        flyY = playerY[3] / worldScale;
+        flyX = companionX[3] / worldScale;
+        flyY = companionY[3] / worldScale;
         spawnParticles(10);
         leftSweepB = 0;
         leftSweepA = 0;
 
-        if(playerY[4] > enemyY[i]) {
+        if(companionY[4] > enemyY[i]) {
             rightSweepA = 102400;
             rightSweepB = 0;
         } else {
@@ -1967,8 +1967,8 @@ public final class GameScreen extends Game implements Runnable {
                             sweepAccel = 0;
                             sweepLimit = 0;
                         }
-                        if (Math.abs(playerX[4] - playerPathX[4]) < 65536 &&
-                                Math.abs(playerY[4] - playerPathY[4]) < 65536) {
+                        if (Math.abs(companionX[4] - playerPathX[4]) < 65536 &&
+                                Math.abs(companionY[4] - playerPathY[4]) < 65536) {
                             if (currentArea == eventRecords[i + 1]) {
                                 exitZoneActive = true;
                                 currentTarget = eventRecords[i + 1];
@@ -1990,7 +1990,7 @@ public final class GameScreen extends Game implements Runnable {
     private final void triggerTile(int direction, int tileXIdx, int tileYIdx) {
         // Leaves only when the player and companion centres are within two cells of each other.
         // Otherwise an alert text is shown.
-        if (Math.abs(playerX[4] - playerPathX[4]) < 32768 && Math.abs(playerY[4] - playerPathY[4]) < 32768) {
+        if (Math.abs(companionX[4] - playerPathX[4]) < 32768 && Math.abs(companionY[4] - playerPathY[4]) < 32768) {
             levelFinished = true;
             int centreX;
             int centreY;
@@ -2579,7 +2579,7 @@ public final class GameScreen extends Game implements Runnable {
         pathNodes[n][1] = 0;
         pathNodes[n][3] = ((pathNodes[n][0] >> 1) / 16384);
         n++;
-        pathNodes[n][0] = playerY[0];
+        pathNodes[n][0] = companionY[0];
         pathNodes[n][1] = 1;
         pathNodes[n][3] = ((pathNodes[n][0] >> 1) / 16384);
         for (int i = 0; i < enemyCount; i++) {
@@ -2676,8 +2676,8 @@ public final class GameScreen extends Game implements Runnable {
                             }
                             break;
                         }
-                        int x = playerX[0] / worldScale - cameraX;
-                        int y = playerY[2] / worldScale - cameraY - img.getHeight();
+                        int x = companionX[0] / worldScale - cameraX;
+                        int y = companionY[2] / worldScale - cameraY - img.getHeight();
                         if(facingLeft) {
                             g.drawImage(img, x , y, 20);
 
@@ -2819,8 +2819,8 @@ public final class GameScreen extends Game implements Runnable {
      * kept below the top bar. It is drawn only when the companion is off-screen.
      */
     private final void drawHud(Graphics g) {
-        int px = playerX[0] / worldScale - cameraX;
-        int py = playerY[0] / worldScale - cameraY;
+        int px = companionX[0] / worldScale - cameraX;
+        int py = companionY[0] / worldScale - cameraY;
         hudOffscreen = false;
         hudX = px;
         if(hudX < 0) hudX = 0;
@@ -2829,18 +2829,18 @@ public final class GameScreen extends Game implements Runnable {
         if(hudY < 0) hudY = 0;
         if(hudY > screenHeight - hudImages[2].getHeight()) hudY = screenHeight - hudImages[2].getHeight();
         if(hudX < topBarImage.getWidth()) hudY += topBarImage.getHeight();
-        if(cameraY > (playerY[0] / worldScale)) {
+        if(cameraY > (companionY[0] / worldScale)) {
             hudY = 0;
             if(hudX < topBarImage.getWidth()) hudY += topBarImage.getHeight();
             hudOffscreen = true;
-        } else if((cameraY + screenHeight) < (playerY[0] / worldScale)) {
+        } else if((cameraY + screenHeight) < (companionY[0] / worldScale)) {
             hudY = screenHeight - hudImages[2].getHeight();
             hudOffscreen = true;
         }
-        if (cameraX > (playerX[0] / worldScale)) {
+        if (cameraX > (companionX[0] / worldScale)) {
             hudX = 0;
             hudOffscreen = true;
-        } else if((cameraX + screenWidth) < (playerX[0] / worldScale)) {
+        } else if((cameraX + screenWidth) < (companionX[0] / worldScale)) {
             hudX = screenWidth - hudImages[2].getWidth();
             hudOffscreen = true;
         }
@@ -3059,8 +3059,8 @@ public final class GameScreen extends Game implements Runnable {
         worldUnit = 16384;
         playerPathX = new int[5];
         playerPathY = new int[5];
-        playerX = new int[5];
-        playerY = new int[5];
+        companionX = new int[5];
+        companionY = new int[5];
         hitBoxY = hitHeight;
         hitBoxX = worldUnit;
         lastSafeX = new int[5];
@@ -3252,14 +3252,14 @@ public final class GameScreen extends Game implements Runnable {
                     tileHitsB[i][(j * 3) + 2] = y;
                 }
             }
-            playerX[4] = cameraTargetX;
-            playerY[4] = cameraTargetY;
+            companionX[4] = cameraTargetX;
+            companionY[4] = cameraTargetY;
             playerPathX[4] = cameraGoalX;
             playerPathY[4] = cameraGoalY;
             // Player and companion boxes are 2048 units narrower than a cell, so they fit through
             // single-cell gaps.
             setBoxBounds(playerPathX, playerPathY, worldUnit - 2048, hitHeight);
-            setBoxBounds(playerX, playerY, hitBoxX - 2048, hitBoxY);
+            setBoxBounds(companionX, companionY, hitBoxX - 2048, hitBoxY);
             playerHitWidth = worldUnit / 4 + hitBoxX;
             playerHitHeight = hitHeight / 4 + hitBoxY;
             ds.close();
@@ -3830,11 +3830,11 @@ public final class GameScreen extends Game implements Runnable {
         shieldSpeed = ds.readInt();
         shieldActive = ds.readBoolean();
         shieldDirection = ds.readByte();
-        for (int i = 0; i < playerX.length; i++) {
-            playerX[i] = ds.readInt();
+        for (int i = 0; i < companionX.length; i++) {
+            companionX[i] = ds.readInt();
         }
-        for (int i = 0; i < playerY.length; i++) {
-            playerY[i] = ds.readInt();
+        for (int i = 0; i < companionY.length; i++) {
+            companionY[i] = ds.readInt();
         }
         sweepSpeed = ds.readInt();
         sweepAccel = ds.readInt();
@@ -4008,11 +4008,11 @@ public final class GameScreen extends Game implements Runnable {
             ds.writeInt(shieldSpeed);
             ds.writeBoolean(shieldActive);
             ds.writeByte(shieldDirection);
-            for (int i = 0; i < playerX.length; i++) {
-                ds.writeInt(playerX[i]);
+            for (int i = 0; i < companionX.length; i++) {
+                ds.writeInt(companionX[i]);
             }
-            for (int i = 0; i < playerY.length; i++) {
-                ds.writeInt(playerY[i]);
+            for (int i = 0; i < companionY.length; i++) {
+                ds.writeInt(companionY[i]);
             }
             ds.writeInt(sweepSpeed);
             ds.writeInt(sweepAccel);

@@ -28,8 +28,8 @@ public class GameTest extends Phone {
         assertEquals(0, ((int[][]) get("timers"))[11][0]);
 
         synchronized (canvas) {
-            Array.setInt(get("enemyX"), 0, at("playerX", 4));
-            Array.setInt(get("enemyY"), 0, at("playerY", 4));
+            Array.setInt(get("enemyX"), 0, at("companionX", 4));
+            Array.setInt(get("enemyY"), 0, at("companionY", 4));
         }
         waitFor("the failed message", () -> stage() == 9 && message().startsWith("The guard"));
         tap(Canvas.KEY_POUND);

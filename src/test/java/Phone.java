@@ -203,7 +203,7 @@ public abstract class Phone {
     protected void placeBoth(int playerX, int companionX, int y) throws Exception {
         synchronized (canvas) {
             place("playerPathX", "playerPathY", playerX, y);
-            place("playerX", "playerY", companionX, y);
+            place("companionX", "companionY", companionX, y);
         }
     }
 }
