@@ -109,8 +109,8 @@ public final class GameScreen extends Game implements Runnable {
     private byte dashDirection;
     private int dashVelX;
     private int dashVelY;
-    private int cameraGoalX;
-    private int cameraGoalY;
+    private int playerEntryX;
+    private int playerEntryY;
     private byte dashMode;
     private byte fuel;
     private byte bombs;
@@ -167,8 +167,8 @@ public final class GameScreen extends Game implements Runnable {
     private boolean bumpedY;
     private int playerHitWidth;
     private int playerHitHeight;
-    private int playerStartX;
-    private int playerStartY;
+    private int companionColumn;
+    private int companionRow;
     private int[] companionX;
     private int[] companionY;
     private int hitBoxX;
@@ -194,8 +194,8 @@ public final class GameScreen extends Game implements Runnable {
     private boolean panDown;
     private boolean panRightAlt;
     private boolean panDownAlt;
-    private int cameraTargetX;
-    private int cameraTargetY;
+    private int companionEntryX;
+    private int companionEntryY;
     private byte aiState;
     private byte lastAiState;
     private byte remainingEnemies;
@@ -374,15 +374,15 @@ public final class GameScreen extends Game implements Runnable {
                 showMessage(texts[4], cutImg, null, true, (byte) 5);
                 return;
             }
-            // Fixed re-entry point used after the cutscene ends. The goal position sits two cells
-            // (32768) left of the target.
+            // Fixed re-entry point used after the cutscene ends. The player enters two cells
+            // (32768) left of the companion.
             case 5:
                 levelFinished = true;
                 startLevel = 30;
-                cameraTargetX = 147456;
-                cameraTargetY = 442368;
-                cameraGoalX = cameraTargetX - 32768;
-                cameraGoalY = cameraTargetY;
+                companionEntryX = 147456;
+                companionEntryY = 442368;
+                playerEntryX = companionEntryX - 32768;
+                playerEntryY = companionEntryY;
                 return;
             case 6:
                 return;
@@ -2006,31 +2006,31 @@ public final class GameScreen extends Game implements Runnable {
             // going up from 23 leads to 13.
             switch (direction) {
                 case 1:
-                    cameraTargetX = centreX;
-                    cameraTargetY = 622592;
-                    cameraGoalX = cameraTargetX;
-                    cameraGoalY = cameraTargetY + 32768;
+                    companionEntryX = centreX;
+                    companionEntryY = 622592;
+                    playerEntryX = companionEntryX;
+                    playerEntryY = companionEntryY + 32768;
                     startLevel -= cameraStep;
                     break;
                 case 2:
-                    cameraTargetX = 65536;
-                    cameraTargetY = centreY;
-                    cameraGoalX = cameraTargetX - 32768;
-                    cameraGoalY = cameraTargetY;
+                    companionEntryX = 65536;
+                    companionEntryY = centreY;
+                    playerEntryX = companionEntryX - 32768;
+                    playerEntryY = companionEntryY;
                     startLevel++;
                     break;
                 case 4:
-                    cameraTargetX = centreX;
-                    cameraTargetY = 65536;
-                    cameraGoalX = cameraTargetX;
-                    cameraGoalY = cameraTargetY - 32768;
+                    companionEntryX = centreX;
+                    companionEntryY = 65536;
+                    playerEntryX = companionEntryX;
+                    playerEntryY = companionEntryY - 32768;
                     startLevel += cameraStep;
                     break;
                 case 8:
-                    cameraTargetX = 622592;
-                    cameraTargetY = centreY;
-                    cameraGoalX = cameraTargetX + 32768;
-                    cameraGoalY = cameraTargetY;
+                    companionEntryX = 622592;
+                    companionEntryY = centreY;
+                    playerEntryX = companionEntryX + 32768;
+                    playerEntryY = companionEntryY;
                     startLevel--;
                     break;
                 default:
@@ -2964,8 +2964,8 @@ public final class GameScreen extends Game implements Runnable {
     }
 
     /**
-     * Header layout: six bytes (step, version, start level, start cell x/y, skipped), the player
-     * cell x/y, a record count and 4 bytes per record, then 16 flags that are read and ignored.
+     * Header layout: six bytes (step, version, start level, the player's start cell x/y, skipped),
+     * the companion's cell x/y, a record count and 4 bytes per record, then 16 flags that are read and ignored.
      */
     private final void loadHeader() {
         try {
@@ -2976,8 +2976,8 @@ public final class GameScreen extends Game implements Runnable {
             startColumn = ds.readByte();
             startRow = ds.readByte();
             ds.readByte();
-            playerStartX = ds.readByte();
-            playerStartY = ds.readByte();
+            companionColumn = ds.readByte();
+            companionRow = ds.readByte();
             int count = ds.readByte() * 4;
             eventRecords = new byte[count];
             for (int i = 0; i < count; i += 4) {
@@ -2998,10 +2998,10 @@ public final class GameScreen extends Game implements Runnable {
     private final void resetState() {
         lives = 3;
         currentArea = 0;
-        cameraGoalX = startColumn * 16384;
-        cameraGoalY = startRow * 16384;
-        cameraTargetX = playerStartX * 16384;
-        cameraTargetY = playerStartY * 16384;
+        playerEntryX = startColumn * 16384;
+        playerEntryY = startRow * 16384;
+        companionEntryX = companionColumn * 16384;
+        companionEntryY = companionRow * 16384;
         savedEvents = new Vector();
         levelFinished = false;
     }
@@ -3252,10 +3252,10 @@ public final class GameScreen extends Game implements Runnable {
                     tileHitsB[i][(j * 3) + 2] = y;
                 }
             }
-            companionX[4] = cameraTargetX;
-            companionY[4] = cameraTargetY;
-            playerPathX[4] = cameraGoalX;
-            playerPathY[4] = cameraGoalY;
+            companionX[4] = companionEntryX;
+            companionY[4] = companionEntryY;
+            playerPathX[4] = playerEntryX;
+            playerPathY[4] = playerEntryY;
             // Player and companion boxes are 2048 units narrower than a cell, so they fit through
             // single-cell gaps.
             setBoxBounds(playerPathX, playerPathY, worldUnit - 2048, hitHeight);
@@ -3816,8 +3816,8 @@ public final class GameScreen extends Game implements Runnable {
         dashDirection = ds.readByte();
         dashVelX = ds.readInt();
         dashVelY = ds.readInt();
-        cameraGoalX = ds.readInt();
-        cameraGoalY = ds.readInt();
+        playerEntryX = ds.readInt();
+        playerEntryY = ds.readInt();
         dashMode = ds.readByte();
         fuel = ds.readByte();
         bombs = ds.readByte();
@@ -3855,8 +3855,8 @@ public final class GameScreen extends Game implements Runnable {
         panDown = ds.readBoolean();
         panRightAlt = ds.readBoolean();
         panDownAlt = ds.readBoolean();
-        cameraTargetX = ds.readInt();
-        cameraTargetY = ds.readInt();
+        companionEntryX = ds.readInt();
+        companionEntryY = ds.readInt();
         aiState = ds.readByte();
         lastAiState = ds.readByte();
         remainingEnemies = ds.readByte();
@@ -3994,8 +3994,8 @@ public final class GameScreen extends Game implements Runnable {
             ds.writeByte(dashDirection);
             ds.writeInt(dashVelX);
             ds.writeInt(dashVelY);
-            ds.writeInt(cameraGoalX);
-            ds.writeInt(cameraGoalY);
+            ds.writeInt(playerEntryX);
+            ds.writeInt(playerEntryY);
             ds.writeByte(dashMode);
             ds.writeByte(fuel);
             ds.writeByte(bombs);
@@ -4033,8 +4033,8 @@ public final class GameScreen extends Game implements Runnable {
             ds.writeBoolean(panDown);
             ds.writeBoolean(panRightAlt);
             ds.writeBoolean(panDownAlt);
-            ds.writeInt(cameraTargetX);
-            ds.writeInt(cameraTargetY);
+            ds.writeInt(companionEntryX);
+            ds.writeInt(companionEntryY);
             ds.writeByte(aiState);
             ds.writeByte(lastAiState);
             ds.writeByte(remainingEnemies);
