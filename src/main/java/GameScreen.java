@@ -180,10 +180,10 @@ public final class GameScreen extends Game implements Runnable {
     private int sweepLimit;
     private int sweepLimitB;
     private int sweepTarget;
-    private int leftSweepA;
-    private int leftSweepB;
-    private int rightSweepA;
-    private int rightSweepB;
+    private int pushRight;
+    private int pushLeft;
+    private int pushDown;
+    private int pushUp;
     private int sweepX;
     private int sweepY;
     private boolean panLeftAlt;
@@ -812,16 +812,16 @@ public final class GameScreen extends Game implements Runnable {
         sweepSpeed = Math.min(sweepSpeed + sweepAccel * frameDelta / 1000, sweepLimit);
         // Picks the positive half of each axis pair. fixedDivide(v,1024) >> 10 gives v / 1024, and
         // the result is a distance for this frame. Example: frameDelta 33, sweepSpeed 24576 and
-        // leftSweepA 102400 give (33*24576/1000)*100/100 = 811.
-        if (leftSweepA > 0) {
-            sweepX = ((frameDelta * sweepSpeed / 1000) * (fixedDivide(leftSweepA, 1024) >> 10)) / 100;
+        // pushRight 102400 give (33*24576/1000)*100/100 = 811.
+        if (pushRight > 0) {
+            sweepX = ((frameDelta * sweepSpeed / 1000) * (fixedDivide(pushRight, 1024) >> 10)) / 100;
         } else {
-            sweepX = ((frameDelta * sweepSpeed / 1000) * (fixedDivide(-leftSweepB, 1024) >> 10)) / 100;
+            sweepX = ((frameDelta * sweepSpeed / 1000) * (fixedDivide(-pushLeft, 1024) >> 10)) / 100;
         }
-        if (rightSweepA > 0) {
-            sweepY = ((frameDelta * sweepSpeed / 1000) * (fixedDivide(rightSweepA, 1024) >> 10)) / 100;
+        if (pushDown > 0) {
+            sweepY = ((frameDelta * sweepSpeed / 1000) * (fixedDivide(pushDown, 1024) >> 10)) / 100;
         } else {
-            sweepY = ((frameDelta * sweepSpeed / 1000) * (fixedDivide(-rightSweepB, 1024) >> 10)) / 100;
+            sweepY = ((frameDelta * sweepSpeed / 1000) * (fixedDivide(-pushUp, 1024) >> 10)) / 100;
         }
         // Timer 0 runs only while the two boxes are not touching. When it expires, the companion
         // gets a fresh push in the player's heading.
@@ -904,45 +904,45 @@ public final class GameScreen extends Game implements Runnable {
     }
 
     /**
-     * Moves push budget between leftSweepA and leftSweepB. The "from" half is emptied into the
+     * Moves push budget between pushRight and pushLeft. The "from" half is emptied into the
      * "to" half. If that is less than need = (amount << 10) / speed, the rest is taken from the
      * vertical pair. Example: amount 30 and speed 3 give need 10240.
      */
     private final void applyHorizontalPush(int amount, boolean positive, int speed) {
-        int left;
-        int right;
+        int to;
+        int from;
         if (positive) {
-            left = leftSweepA;
-            right = leftSweepB;
+            to = pushRight;
+            from = pushLeft;
         } else {
-            left = leftSweepB;
-            right = leftSweepA;
+            to = pushLeft;
+            from = pushRight;
         }
         int need = (amount << 10) / speed;
         int taken = 0;
-        if (right > 0) {
-            taken = right;
-            left += taken;
-            right -= taken;
+        if (from > 0) {
+            taken = from;
+            to += taken;
+            from -= taken;
         }
         if (taken < need) {
             int remain = need - taken;
             int move;
-            if (rightSweepA > 0) {
-                move = Math.min(remain, rightSweepA);
-                rightSweepA -= move;
+            if (pushDown > 0) {
+                move = Math.min(remain, pushDown);
+                pushDown -= move;
             } else {
-                move = Math.min(remain, rightSweepB);
-                rightSweepB -= move;
+                move = Math.min(remain, pushUp);
+                pushUp -= move;
             }
-            left += move;
+            to += move;
         }
         if (positive) {
-            leftSweepA = left;
-            leftSweepB = right;
+            pushRight = to;
+            pushLeft = from;
         } else {
-            leftSweepB = left;
-            leftSweepA = right;
+            pushLeft = to;
+            pushRight = from;
         }
     }
 
@@ -951,40 +951,40 @@ public final class GameScreen extends Game implements Runnable {
      * horizontal pair.
      */
     private final void applyVerticalPush(int amount, boolean positive, int speed) {
-        int b1;
-        int b2;
+        int to;
+        int from;
         if (positive) {
-            b1 = rightSweepA;
-            b2 = rightSweepB;
+            to = pushDown;
+            from = pushUp;
         } else {
-            b1 = rightSweepB;
-            b2 = rightSweepA;
+            to = pushUp;
+            from = pushDown;
         }
-        int value = (amount << 10) / speed;
-        int i1 = 0;
-        if (b2 > 0) {
-            i1 = b2;
-            b1 += i1;
-            b2 -= i1;
+        int need = (amount << 10) / speed;
+        int taken = 0;
+        if (from > 0) {
+            taken = from;
+            to += taken;
+            from -= taken;
         }
-        if (i1 < value) {
-            int b3 = value - i1;
-            int i2;
-            if (leftSweepA > 0) {
-                i2 = Math.min(b3, leftSweepA);
-                leftSweepA -= i2;
+        if (taken < need) {
+            int remain = need - taken;
+            int move;
+            if (pushRight > 0) {
+                move = Math.min(remain, pushRight);
+                pushRight -= move;
             } else {
-                i2 = Math.min(b3, leftSweepB);
-                leftSweepB -= i2;
+                move = Math.min(remain, pushLeft);
+                pushLeft -= move;
             }
-            b1 += i2;
+            to += move;
         }
         if (positive) {
-            rightSweepA = b1;
-            rightSweepB = b2;
+            pushDown = to;
+            pushUp = from;
         } else {
-            rightSweepB = b1;
-            rightSweepA = b2;
+            pushUp = to;
+            pushDown = from;
         }
     }
 
@@ -1000,10 +1000,10 @@ public final class GameScreen extends Game implements Runnable {
             dashing = false;
             timers[7][2] = -10000;
             sweepAccel = 0;
-            leftSweepB = 0;
-            rightSweepB = 0;
-            leftSweepA = 0;
-            rightSweepA = 0;
+            pushLeft = 0;
+            pushUp = 0;
+            pushRight = 0;
+            pushDown = 0;
             return;
         }
         if (fromX < toX) {
@@ -1683,15 +1683,15 @@ public final class GameScreen extends Game implements Runnable {
         flyX = companionX[3] / worldScale;
         flyY = companionY[3] / worldScale;
         spawnParticles(10);
-        leftSweepB = 0;
-        leftSweepA = 0;
+        pushLeft = 0;
+        pushRight = 0;
 
         if(companionY[4] > enemyY[i]) {
-            rightSweepA = 102400;
-            rightSweepB = 0;
+            pushDown = 102400;
+            pushUp = 0;
         } else {
-            rightSweepA = 0;
-            rightSweepB = 102400;
+            pushDown = 0;
+            pushUp = 102400;
         }
         aiState = 3;
     }
@@ -2140,18 +2140,18 @@ public final class GameScreen extends Game implements Runnable {
                             sweepLimit = sweepTarget;
                             timers[1][0] = 0;
                             pursuitDone = true;
-                            rightSweepA = 0;
-                            rightSweepB = 0;
-                            leftSweepA = 0;
-                            leftSweepB = 0;
+                            pushDown = 0;
+                            pushUp = 0;
+                            pushRight = 0;
+                            pushLeft = 0;
                             if ((currentDirection & 2) == 2) {
-                                leftSweepA = 102400;
+                                pushRight = 102400;
                             } else if ((currentDirection & 8) == 8) {
-                                leftSweepB = 102400;
+                                pushLeft = 102400;
                             } else if ((currentDirection & 1) == 1) {
-                                rightSweepA = 102400;
+                                pushDown = 102400;
                             } else if ((currentDirection & 4) == 4) {
-                                rightSweepB = 102400;
+                                pushUp = 102400;
                             }
                             break;
                         case 1:
@@ -3035,10 +3035,10 @@ public final class GameScreen extends Game implements Runnable {
         }
         aiState = 2;
         sweepSpeed = 0;
-        leftSweepA = 102400;
-        leftSweepB = 0;
-        rightSweepA = 0;
-        rightSweepB = 0;
+        pushRight = 102400;
+        pushLeft = 0;
+        pushDown = 0;
+        pushUp = 0;
         sweepMaxA = 16384;
         sweepMaxB = 819200;
         sweepLimitB = 24576;
@@ -3843,10 +3843,10 @@ public final class GameScreen extends Game implements Runnable {
         sweepLimit = ds.readInt();
         sweepLimitB = ds.readInt();
         sweepTarget = ds.readInt();
-        leftSweepA = ds.readInt();
-        leftSweepB = ds.readInt();
-        rightSweepA = ds.readInt();
-        rightSweepB = ds.readInt();
+        pushRight = ds.readInt();
+        pushLeft = ds.readInt();
+        pushDown = ds.readInt();
+        pushUp = ds.readInt();
         panLeftAlt = ds.readBoolean();
         cameraLocked = ds.readBoolean();
         panLeft = ds.readBoolean();
@@ -4021,10 +4021,10 @@ public final class GameScreen extends Game implements Runnable {
             ds.writeInt(sweepLimit);
             ds.writeInt(sweepLimitB);
             ds.writeInt(sweepTarget);
-            ds.writeInt(leftSweepA);
-            ds.writeInt(leftSweepB);
-            ds.writeInt(rightSweepA);
-            ds.writeInt(rightSweepB);
+            ds.writeInt(pushRight);
+            ds.writeInt(pushLeft);
+            ds.writeInt(pushDown);
+            ds.writeInt(pushUp);
             ds.writeBoolean(panLeftAlt);
             ds.writeBoolean(cameraLocked);
             ds.writeBoolean(panLeft);
