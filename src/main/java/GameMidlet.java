@@ -381,7 +381,7 @@ public class GameMidlet extends MIDlet implements CommandListener {
         }
         if (command == addScoreCommand) {
             // Scores from the insertion slot down shift one place, and the last entry falls off
-            // the table. This needs selectedIndex to be within range, which resetCommand checks
+            // the table. This needs selectedIndex to be within range, which endCommand checks
             // before entering name entry.
             for (int i = scores.length - 1; i > selectedIndex; --i) {
                 scores[i] = scores[i - 1];
@@ -453,56 +453,56 @@ public class GameMidlet extends MIDlet implements CommandListener {
             canvas.showNotify();
         }
         if (nextState == 4 || nextState == 8) {
-            final int subtitleX = canvas.measureText(strings[31]);
-            int offsetX = (canvas.getWidth() - subtitleX) / 2;
-            int subtitleVisible = 0;
+            final int titleWidth = canvas.measureText(strings[31]);
+            int titleX = (canvas.getWidth() - titleWidth) / 2;
+            int titleClipped = 0;
             // A title wider than the screen is pinned to the left edge and flagged with -1, which
             // the canvas uses to treat it differently.
-            if (offsetX < 0) {
-                offsetX = 0;
-                subtitleVisible = -1;
+            if (titleX < 0) {
+                titleX = 0;
+                titleClipped = -1;
             }
             if (sound == null) {
                 // Sound is built lazily once and reused for every later visit to this screen.
-                final byte[] array2 = {2, 74, 58, 64, 4, 0, 23, 28, -126, 48, 43, 3, 16, 73, 24, -96, -76, 82, 69, 0, 0};
-                sound = new Sound(array2, 1);
-                ((Sound) sound).init(array2, 1);
+                final byte[] tune = {2, 74, 58, 64, 4, 0, 23, 28, -126, 48, 43, 3, 16, 73, 24, -96, -76, 82, 69, 0, 0};
+                sound = new Sound(tune, Sound.FORMAT_TONE);
+                ((Sound) sound).init(tune, Sound.FORMAT_TONE);
             }
             canvas.state = 3;
             if (nextState == 8) {
                 canvas.playSound(sound);
-                canvas.screenData = new Object[]{fadedImage, strings[31], new int[]{0, subtitleX, offsetX, subtitleVisible}, new Object[][]{makeButton(strings[41], confirmCommand)}};
+                canvas.screenData = new Object[]{fadedImage, strings[31], new int[]{0, titleWidth, titleX, titleClipped}, new Object[][]{makeButton(strings[41], confirmCommand)}};
             } else {
-                canvas.screenData = new Object[]{fadedImage, strings[31], new int[]{0, subtitleX, offsetX, subtitleVisible}, new Object[][]{makeRightButton(strings[0], backCommand)}};
+                canvas.screenData = new Object[]{fadedImage, strings[31], new int[]{0, titleWidth, titleX, titleClipped}, new Object[][]{makeRightButton(strings[0], backCommand)}};
             }
             scoresDirty = true;
             canvas.showNotify();
         }
         if (nextState == 6) {
-            final int measureText = canvas.measureText(strings[6]);
-            int k = (canvas.getWidth() - measureText) / 2;
-            int subtitleVisible2 = 0;
-            if (k < 0) {
-                k = 0;
-                subtitleVisible2 = -1;
+            final int titleWidth = canvas.measureText(strings[6]);
+            int titleX = (canvas.getWidth() - titleWidth) / 2;
+            int titleClipped = 0;
+            if (titleX < 0) {
+                titleX = 0;
+                titleClipped = -1;
             }
             // The last help page gets the done button instead of next. prevPage on page 0 returns
             // to the menu, in commandAction.
             final Object[] button = (pageIndex < helpPages.length - 1) ? makeButton(strings[8], nextPageCommand) : makeButton(strings[10], doneCommand);
             canvas.state = 10;
-            canvas.screenData = new Object[]{fadedImage, strings[6], helpPages[pageIndex], new Object[][]{makeRightButton(strings[0], prevPageCommand), button}, new int[]{0, canvas.measureLines(helpPages[pageIndex]), 0, measureText, k, subtitleVisible2, 0}};
+            canvas.screenData = new Object[]{fadedImage, strings[6], helpPages[pageIndex], new Object[][]{makeRightButton(strings[0], prevPageCommand), button}, new int[]{0, canvas.measureLines(helpPages[pageIndex]), 0, titleWidth, titleX, titleClipped, 0}};
             canvas.showNotify();
         }
         if (nextState == 5) {
-            final int measureText2 = canvas.measureText(currentTitle);
-            int l = (canvas.getWidth() - measureText2) / 2;
-            int subtitleVisible3 = 0;
-            if (l < 0) {
-                l = 0;
-                subtitleVisible3 = -1;
+            final int titleWidth = canvas.measureText(currentTitle);
+            int titleX = (canvas.getWidth() - titleWidth) / 2;
+            int titleClipped = 0;
+            if (titleX < 0) {
+                titleX = 0;
+                titleClipped = -1;
             }
             canvas.state = 10;
-            canvas.screenData = new Object[]{fadedImage, currentTitle, currentText, new Object[][]{makeRightButton(strings[0], returnCommand)}, new int[]{0, canvas.measureLines(currentText), 0, measureText2, l, subtitleVisible3, 0}};
+            canvas.screenData = new Object[]{fadedImage, currentTitle, currentText, new Object[][]{makeRightButton(strings[0], returnCommand)}, new int[]{0, canvas.measureLines(currentText), 0, titleWidth, titleX, titleClipped, 0}};
             canvas.showNotify();
         }
         if (nextState == 3) {
@@ -518,16 +518,16 @@ public class GameMidlet extends MIDlet implements CommandListener {
                     charTable[c2 - 22] = c2;
                 }
             }
-            final int measureText3 = canvas.measureText(strings[31]);
-            int n = (canvas.getWidth() - measureText3) / 2;
-            int subtitleVisible4 = 0;
-            if (n < 0) {
-                n = 0;
-                subtitleVisible4 = -1;
+            final int titleWidth = canvas.measureText(strings[31]);
+            int titleX = (canvas.getWidth() - titleWidth) / 2;
+            int titleClipped = 0;
+            if (titleX < 0) {
+                titleX = 0;
+                titleClipped = -1;
             }
             canvas.state = 11;
             charIndex = 0;
-            canvas.screenData = new Object[]{fadedImage, strings[31], "", new Object[][]{makeButton(strings[38], letterCommand), makeRightButton(strings[40], backspaceCommand)}, new int[]{0, measureText3, n, subtitleVisible4}};
+            canvas.screenData = new Object[]{fadedImage, strings[31], "", new Object[][]{makeButton(strings[38], letterCommand), makeRightButton(strings[40], backspaceCommand)}, new int[]{0, titleWidth, titleX, titleClipped}};
             canvas.showNotify();
         }
         if (nextState == 7) {
@@ -557,7 +557,7 @@ public class GameMidlet extends MIDlet implements CommandListener {
                     canvas.offsetX = canvas.getWidth();
                     canvas.offsetY = canvas.getHeight();
                 }
-                animFrames = (Image[][]) null;
+                animFrames = null;
                 canvas.showNotify();
             } else {
                 // Without intro frames the main menu is shown straight away.
@@ -588,27 +588,27 @@ public class GameMidlet extends MIDlet implements CommandListener {
         pendingScreen = 0;
     }
 
-    public final void setToggleState(final boolean toggled, final boolean b) {
+    public final void setToggleState(final boolean toggled, final boolean onScreen) {
         canvas.overlayOpen = toggled;
         if (toggled) {
-            replaceMenuItem(pauseMenu, strings[12], strings[22], b);
+            replaceMenuItem(pauseMenu, strings[12], strings[22], onScreen);
         } else {
-            replaceMenuItem(pauseMenu, strings[22], strings[12], b);
+            replaceMenuItem(pauseMenu, strings[22], strings[12], onScreen);
         }
     }
 
     /**
-     * The item s must be present in the array, otherwise index -1 throws. When b is set, the live
-     * screen's layout row for that item is recomputed with the same centering rules as
+     * The item must be present in the menu, otherwise index -1 throws. When onScreen is set, the
+     * live screen's layout row for that item is recomputed with the same centering rules as
      * makeMenuScreen.
      */
-    private void replaceMenuItem(final String[] array, final String s, final String s2, final boolean b) {
-        final int index = indexOf(array, s);
-        array[index] = s2;
-        if (b) {
+    private void replaceMenuItem(final String[] menu, final String item, final String replacement, final boolean onScreen) {
+        final int index = indexOf(menu, item);
+        menu[index] = replacement;
+        if (onScreen) {
             ((int[][]) ((Object[]) canvas.screenData)[4])[index][0] = 0;
             ((int[][]) ((Object[]) canvas.screenData)[4])[index][3] = 0;
-            ((int[][]) ((Object[]) canvas.screenData)[4])[index][1] = canvas.measureText(array[index]);
+            ((int[][]) ((Object[]) canvas.screenData)[4])[index][1] = canvas.measureText(menu[index]);
             ((int[][]) ((Object[]) canvas.screenData)[4])[index][2] = (canvas.getWidth() - ((int[][]) ((Object[]) canvas.screenData)[4])[index][1]) / 2;
             if (layoutMode == 1) {
                 if (((int[][]) ((Object[]) canvas.screenData)[4])[index][2] < borderImages[0].getWidth()) {
@@ -634,21 +634,21 @@ public class GameMidlet extends MIDlet implements CommandListener {
     }
 
     /**
-     * Returns a new array one longer, with s at position n and later items shifted right. If n
-     * equals the old length, s is appended.
+     * Returns a new array one longer, with item at position index and later items shifted right.
+     * If index equals the old length, item is appended.
      */
-    public static String[] insertItem(final String[] array, final String s, final int n) {
-        final String[] array2 = new String[array.length + 1];
-        boolean b = false;
-        for (int i = 0; i < array2.length; ++i) {
-            if (i == n) {
-                b = true;
-                array2[i] = s;
+    public static String[] insertItem(final String[] array, final String item, final int index) {
+        final String[] grown = new String[array.length + 1];
+        boolean shifted = false;
+        for (int i = 0; i < grown.length; ++i) {
+            if (i == index) {
+                shifted = true;
+                grown[i] = item;
             } else {
-                array2[i] = array[b ? (i - 1) : i];
+                grown[i] = array[shifted ? (i - 1) : i];
             }
         }
-        return array2;
+        return grown;
     }
 
     public final String[] removeItem(final String[] array, final String s) {
@@ -660,19 +660,19 @@ public class GameMidlet extends MIDlet implements CommandListener {
     }
 
     /**
-     * The index n must be valid. The array is one shorter, with later items shifted left.
+     * The index must be valid. The array is one shorter, with later items shifted left.
      */
-    private static String[] removeAt(final String[] array, final int n) {
-        final String[] array2 = new String[array.length - 1];
-        boolean b = false;
+    private static String[] removeAt(final String[] array, final int index) {
+        final String[] shrunk = new String[array.length - 1];
+        boolean shifted = false;
         for (int i = 0; i < array.length; ++i) {
-            if (i == n) {
-                b = true;
+            if (i == index) {
+                shifted = true;
             } else {
-                array2[b ? (i - 1) : i] = array[i];
+                shrunk[shifted ? (i - 1) : i] = array[i];
             }
         }
-        return array2;
+        return shrunk;
     }
 
     private void loadLocaleNames() {
