@@ -917,62 +917,62 @@ public class GameMidlet extends MIDlet implements CommandListener {
             this.storedSpaceWidth = stream.readByte();
             this.storedCharGap = stream.readByte();
             this.storedLineGap = stream.readByte();
-            int n2 = 67;
+            int spriteFlags = 67;
             if (stream.readBoolean()) {
-                n2 = -61;
+                spriteFlags = -61;
             }
             // The palette is stored as a count of RGB triples, so the shared palette block is
             // three bytes per color and is copied into every sprite below.
-            final byte[] array = new byte[stream.readByte() * 3];
-            for (int i = 0; i < array.length; ++i) {
-                array[i] = stream.readByte();
+            final byte[] palette = new byte[stream.readByte() * 3];
+            for (int i = 0; i < palette.length; ++i) {
+                palette[i] = stream.readByte();
             }
             this.borderImages = new Image[4];
             // Five sprites follow in the stream. The first four are border pieces and the fifth is
             // the logo, so the order in the font file must match.
             for (int j = 0; j < 5; ++j) {
-                final byte byte1 = stream.readByte();
-                final byte byte2 = stream.readByte();
-                final int n3 = byte1 * byte2;
-                final byte[] array2;
-                (array2 = new byte[8 + array.length + n3])[2] = (byte) (byte1 >> 8);
-                array2[3] = byte1;
-                array2[4] = (byte) (byte2 >> 8);
-                array2[5] = byte2;
-                array2[6] = (byte) n2;
-                array2[7] = (byte) (array.length / 3);
-                System.arraycopy(array, 0, array2, 8, array.length);
-                for (int n4 = 0; n4 < n3; ++n4) {
-                    array2[8 + array.length + n4] = stream.readByte();
+                final byte width = stream.readByte();
+                final byte height = stream.readByte();
+                final int pixelCount = width * height;
+                final byte[] sprite;
+                (sprite = new byte[8 + palette.length + pixelCount])[2] = (byte) (width >> 8);
+                sprite[3] = width;
+                sprite[4] = (byte) (height >> 8);
+                sprite[5] = height;
+                sprite[6] = (byte) spriteFlags;
+                sprite[7] = (byte) (palette.length / 3);
+                System.arraycopy(palette, 0, sprite, 8, palette.length);
+                for (int n4 = 0; n4 < pixelCount; ++n4) {
+                    sprite[8 + palette.length + n4] = stream.readByte();
                 }
                 if (j < 4) {
-                    this.borderImages[j] = Game.toImage(array2);
+                    this.borderImages[j] = Game.toImage(sprite);
                 } else {
-                    this.logoImage = Game.toImage(array2);
+                    this.logoImage = Game.toImage(sprite);
                 }
             }
             gauge.setValue(10);
             for (int k = 0; k < this.glyphCount; ++k) {
                 this.glyphKeys[k] = stream.readUTF();
-                final byte byte3 = stream.readByte();
+                final byte glyphWidth = stream.readByte();
                 // The widest glyph is tracked to give wideCharWidth, which sizes the ASCII score
                 // columns.
-                this.storedWideWidth = (byte) Math.max(this.storedWideWidth, byte3);
-                final int n5 = byte3 * this.storedLineHeight;
-                final byte[] array3;
-                (array3 = new byte[8 + array.length + n5])[2] = (byte) (byte3 >> 8);
-                array3[3] = byte3;
-                array3[4] = (byte) (this.storedLineHeight >> 8);
-                array3[5] = this.storedLineHeight;
-                array3[6] = (byte) n2;
-                array3[7] = (byte) (array.length / 3);
-                System.arraycopy(array, 0, array3, 8, array.length);
-                for (int n6 = 0; n6 < n5; ++n6) {
-                    array3[8 + array.length + n6] = stream.readByte();
+                this.storedWideWidth = (byte) Math.max(this.storedWideWidth, glyphWidth);
+                final int pixelCount = glyphWidth * this.storedLineHeight;
+                final byte[] glyph;
+                (glyph = new byte[8 + palette.length + pixelCount])[2] = (byte) (glyphWidth >> 8);
+                glyph[3] = glyphWidth;
+                glyph[4] = (byte) (this.storedLineHeight >> 8);
+                glyph[5] = this.storedLineHeight;
+                glyph[6] = (byte) spriteFlags;
+                glyph[7] = (byte) (palette.length / 3);
+                System.arraycopy(palette, 0, glyph, 8, palette.length);
+                for (int n6 = 0; n6 < pixelCount; ++n6) {
+                    glyph[8 + palette.length + n6] = stream.readByte();
                 }
-                this.fontImages[k] = Game.toImage(array3);
+                this.fontImages[k] = Game.toImage(glyph);
                 if (this.layoutMode == 2) {
-                    this.fontImagesShaded[k] = Game.toImage(Game.tintSprite(array3, -50));
+                    this.fontImagesShaded[k] = Game.toImage(Game.tintSprite(glyph, -50));
                 }
                 gauge.setValue(10 + (10 * ((k << 16) / this.glyphCount) >> 16));
             }
@@ -986,15 +986,15 @@ public class GameMidlet extends MIDlet implements CommandListener {
         this.loadLocaleNames();
         this.languageIndex = -1;
         if (this.localeNames != null) {
-            String systemProperty;
-            if ((systemProperty = System.getProperty("microedition.locale")) == null) {
-                systemProperty = "en";
+            String locale;
+            if ((locale = System.getProperty("microedition.locale")) == null) {
+                locale = "en";
             }
             for (int l = 0; l < this.localeNames.length; ++l) {
                 // A locale whose code appears in the device locale always wins, even over a later
                 // English match. An "en" locale is only a fallback while nothing has matched yet,
                 // so the first English entry is kept.
-                if (systemProperty.indexOf(this.localeCodes[l]) != -1 || (this.languageIndex == -1 && this.localeCodes[l].indexOf("en") != -1)) {
+                if (locale.indexOf(this.localeCodes[l]) != -1 || (this.languageIndex == -1 && this.localeCodes[l].indexOf("en") != -1)) {
                     this.languageIndex = l;
                 }
             }
@@ -1007,25 +1007,25 @@ public class GameMidlet extends MIDlet implements CommandListener {
         try {
             // The saved record overrides the defaults picked above. If it is missing or truncated,
             // the exception leaves the values already set, which may be partly read ones.
-            final DataInputStream stream2 = new DataInputStream(new ByteArrayInputStream(loadRecord("d")));
+            final DataInputStream settings = new DataInputStream(new ByteArrayInputStream(loadRecord("d")));
             // A stored language index is kept only when locale names exist, otherwise it is reset
             // to 0 so that "/lang" with no suffix is loaded.
-            this.languageIndex = stream2.readByte();
+            this.languageIndex = settings.readByte();
             if (this.localeNames == null) {
                 this.languageIndex = 0;
             }
-            this.difficulty = stream2.readByte();
-            this.canvas.soundOn = stream2.readBoolean();
-            this.canvas.vibrateOn = stream2.readBoolean();
-            this.scores = new int[stream2.readByte()];
+            this.difficulty = settings.readByte();
+            this.canvas.soundOn = settings.readBoolean();
+            this.canvas.vibrateOn = settings.readBoolean();
+            this.scores = new int[settings.readByte()];
             this.scoreNames = new String[this.scores.length];
             this.scoreTexts = new String[this.scores.length];
             for (int n7 = 0; n7 < this.scores.length; ++n7) {
-                this.scores[n7] = stream2.readInt();
-                this.scoreNames[n7] = stream2.readUTF();
+                this.scores[n7] = settings.readInt();
+                this.scoreNames[n7] = settings.readUTF();
             }
-            this.asciiMode = stream2.readBoolean();
-            stream2.close();
+            this.asciiMode = settings.readBoolean();
+            settings.close();
         } catch (Exception ex2) {
         }
         this.loadLanguage(gauge);
@@ -1034,69 +1034,69 @@ public class GameMidlet extends MIDlet implements CommandListener {
                 this.animFrames = new Image[2][];
 
                 // Count the numbered frames until a resource is missing
-                int src = 1;
+                int frameCount = 1;
                 try {
                     while (true) {
                         InputStream resourceAsStream;
-                        (resourceAsStream = this.getClass().getResourceAsStream(new StringBuffer().append(this.imagePaths[0]).append("_").append(src).append(".png").toString())).read();
+                        (resourceAsStream = this.getClass().getResourceAsStream(new StringBuffer().append(this.imagePaths[0]).append("_").append(frameCount).append(".png").toString())).read();
                         resourceAsStream.close();
-                        ++src;
+                        ++frameCount;
                     }
                 } catch (Exception ex3) {
-                    this.animFrames[0] = new Image[src];
+                    this.animFrames[0] = new Image[frameCount];
                     if (preloadFlag) {
-                        for (int n8 = 1; n8 < src; ++n8) {
+                        for (int n8 = 1; n8 < frameCount; ++n8) {
                             this.animFrames[0][n8] = Image.createImage(new StringBuffer().append(this.imagePaths[0]).append("_").append(n8).append(".png").toString());
-                            gauge.setValue(40 + ((n8 << 16) / src * 20 >> 16));
+                            gauge.setValue(40 + ((n8 << 16) / frameCount * 20 >> 16));
                         }
                     }
-                    int n9 = 1;
-                    Image createImage;
+                    int set = 1;
+                    Image image;
                     do {
                         try {
                             // Numbered title images are added one by one as extra animation sets
                             // until one fails to load. Each one grows animFrames, backgroundColors
                             // and imagePaths by one entry.
-                            createImage = Image.createImage(new StringBuffer().append(this.imagePaths[0]).append(n9).append(".png").toString());
-                            final Image[][] array4 = new Image[animFrames.length + 1][1];
-                            final int[] array5;
-                            (array5 = new int[backgroundColors.length + 1])[n9] = backgroundColors[0];
-                            array5[array5.length - 1] = backgroundColors[backgroundColors.length - 1];
-                            for (int n10 = 0; n10 < n9; ++n10) {
-                                array4[n10] = animFrames[n10];
-                                array5[n10] = backgroundColors[n10];
+                            image = Image.createImage(new StringBuffer().append(this.imagePaths[0]).append(set).append(".png").toString());
+                            final Image[][] frames = new Image[animFrames.length + 1][1];
+                            final int[] colors;
+                            (colors = new int[backgroundColors.length + 1])[set] = backgroundColors[0];
+                            colors[colors.length - 1] = backgroundColors[backgroundColors.length - 1];
+                            for (int n10 = 0; n10 < set; ++n10) {
+                                frames[n10] = animFrames[n10];
+                                colors[n10] = backgroundColors[n10];
                             }
-                            this.animFrames = array4;
-                            this.backgroundColors = array5;
-                            final String[] imagePaths = new String[this.imagePaths.length + 1];
-                            for (int n11 = 0; n11 < n9; ++n11) {
-                                imagePaths[n11] = this.imagePaths[n11];
+                            this.animFrames = frames;
+                            this.backgroundColors = colors;
+                            final String[] paths = new String[this.imagePaths.length + 1];
+                            for (int n11 = 0; n11 < set; ++n11) {
+                                paths[n11] = this.imagePaths[n11];
                             }
-                            imagePaths[n9] = new StringBuffer().append(this.imagePaths[0]).append(n9).toString();
-                            for (int n11 = n9 + 1; n11 < imagePaths.length; ++n11) {
-                                imagePaths[n11] = this.imagePaths[n11 - 1];
+                            paths[set] = new StringBuffer().append(this.imagePaths[0]).append(set).toString();
+                            for (int n11 = set + 1; n11 < paths.length; ++n11) {
+                                paths[n11] = this.imagePaths[n11 - 1];
                             }
-                            this.imagePaths = imagePaths;
-                            ++n9;
+                            this.imagePaths = paths;
+                            ++set;
                         } catch (IOException ex4) {
-                            createImage = null;
+                            image = null;
                         }
-                    } while (createImage != null);
+                    } while (image != null);
                     gauge.setValue(50);
-                    int src2 = 1;
+                    int lastFrameCount = 1;
                     try {
                         while (true) {
                             InputStream resourceAsStream;
-                            (resourceAsStream = this.getClass().getResourceAsStream(new StringBuffer().append(this.imagePaths[this.imagePaths.length - 1]).append("_").append(src2).append(".png").toString())).read();
+                            (resourceAsStream = this.getClass().getResourceAsStream(new StringBuffer().append(this.imagePaths[this.imagePaths.length - 1]).append("_").append(lastFrameCount).append(".png").toString())).read();
                             resourceAsStream.close();
-                            ++src2;
+                            ++lastFrameCount;
                         }
                     } catch (Exception ex5) {
-                        this.animFrames[this.animFrames.length - 1] = new Image[src2];
+                        this.animFrames[this.animFrames.length - 1] = new Image[lastFrameCount];
                         if (preloadFlag) {
-                            for (int n12 = 1; n12 < src2; ++n12) {
+                            for (int n12 = 1; n12 < lastFrameCount; ++n12) {
                                 this.animFrames[this.animFrames.length - 1][n12] = Image.createImage(new StringBuffer().append(this.imagePaths[this.imagePaths.length - 1]).append("_").append(n12).append(".png").toString());
-                                gauge.setValue(40 + ((n12 << 16) / src2 * 20 >> 16));
+                                gauge.setValue(40 + ((n12 << 16) / lastFrameCount * 20 >> 16));
                             }
                         }
                         // Slot 0 of the first and last sets is the plain base image. The last
@@ -1106,13 +1106,13 @@ public class GameMidlet extends MIDlet implements CommandListener {
                         this.titleImage = this.animFrames[this.animFrames.length - 1][0];
                         this.baseColor = this.backgroundColors[this.animFrames.length - 1];
                         final int n13 = 52428;
-                        final int n14 = this.baseColor >> 16 & 0xFF;
-                        final int n15 = this.baseColor >> 8 & 0xFF;
-                        final int n16 = this.baseColor & 0xFF;
+                        final int red = this.baseColor >> 16 & 0xFF;
+                        final int green = this.baseColor >> 8 & 0xFF;
+                        final int blue = this.baseColor & 0xFF;
                         // Each channel keeps c - c*52428/65536, roughly 20% of its value, so 200
                         // becomes 200 - 160 = 40; this darker shade fills the score screen
                         // background.
-                        this.shadedColor = n14 + (-n14 * n13 >> 16) << 16 | n15 + (-n15 * n13 >> 16) << 8 | n16 + (-n16 * n13 >> 16);
+                        this.shadedColor = red + (-red * n13 >> 16) << 16 | green + (-green * n13 >> 16) << 8 | blue + (-blue * n13 >> 16);
                         gauge.setValue(60);
                     }
                 }
