@@ -296,7 +296,7 @@ public abstract class Game extends Canvas implements Runnable {
     }
 
     // Registers a word typed on the phone keypad; mapKey answers with its index.
-    public void debugLog(String word) {
+    public void registerWord(String word) {
         StringBuffer digits = new StringBuffer();
         for (int i = 0; i < word.length(); i++) {
             digits.append("22233344455566677778889999".charAt(word.charAt(i) - 'a'));

@@ -53,7 +53,7 @@ public final class GameScreen extends Game implements Runnable {
     private byte[][] overlayBlocks;
     private int[] overlayOffsets;
     private int worldScale;
-    private int[][] pathNodes;
+    private int[][] drawList;
     private int drawCursor;
     private int maxTileWidth;
     private int maxTileHeight;
@@ -1808,7 +1808,7 @@ public final class GameScreen extends Game implements Runnable {
         pathProgress = 0;
         pathIndex = 0;
         pathLength = 0;
-        int length = pathNodes.length;
+        int length = drawList.length;
         pathXs = new int[length + 3];
         pathYs = new int[length + 3];
         pathXs[0] = (cameraX + halfWidth) * worldScale;
@@ -1822,9 +1822,9 @@ public final class GameScreen extends Game implements Runnable {
         pathXs[4] = cameraX * worldScale + 16384;
         pathYs[4] = (cameraY + screenHeight) * worldScale - 16384;
         int count = 5;
-        for (int i = 0; i < pathNodes.length; i++) {
-            if (pathNodes[i][1] == 2) {
-                int enemy = pathNodes[i][2];
+        for (int i = 0; i < drawList.length; i++) {
+            if (drawList[i][1] == 2) {
+                int enemy = drawList[i][2];
                 pathXs[count] = enemyX[enemy];
                 pathYs[count] = enemyY[enemy];
                 count++;
@@ -2573,15 +2573,15 @@ public final class GameScreen extends Game implements Runnable {
                 }
             }
         }
-        pathNodes = new int[c][4];
+        drawList = new int[c][4];
         int n = 0;
-        pathNodes[n][0] = playerPathY[0];
-        pathNodes[n][1] = 0;
-        pathNodes[n][3] = ((pathNodes[n][0] >> 1) / 16384);
+        drawList[n][0] = playerPathY[0];
+        drawList[n][1] = 0;
+        drawList[n][3] = ((drawList[n][0] >> 1) / 16384);
         n++;
-        pathNodes[n][0] = companionY[0];
-        pathNodes[n][1] = 1;
-        pathNodes[n][3] = ((pathNodes[n][0] >> 1) / 16384);
+        drawList[n][0] = companionY[0];
+        drawList[n][1] = 1;
+        drawList[n][3] = ((drawList[n][0] >> 1) / 16384);
         for (int i = 0; i < enemyCount; i++) {
             if (enemyDead[i]) {
                 continue;
@@ -2591,13 +2591,13 @@ public final class GameScreen extends Game implements Runnable {
                     enemyY[i] > cameraY * worldScale &&
                     enemyY[i] < (cameraY + screenHeight) * worldScale) {
                 n++;
-                pathNodes[n][0] = enemyY[i];
-                pathNodes[n][1] = 2;
-                pathNodes[n][2] = i;
-                pathNodes[n][3] = ((pathNodes[n][0] >> 1) / 16384);
+                drawList[n][0] = enemyY[i];
+                drawList[n][1] = 2;
+                drawList[n][2] = i;
+                drawList[n][3] = ((drawList[n][0] >> 1) / 16384);
             }
         }
-        quickSort(pathNodes, 0, n);
+        quickSort(drawList, 0, n);
     }
 
     /**
@@ -2606,9 +2606,9 @@ public final class GameScreen extends Game implements Runnable {
      */
     private final void drawEntity(Graphics g, int row) {
         DirectGraphics dgScreen = DirectUtils.getDirectGraphics(g);
-        for (int i = drawCursor; i < pathNodes.length; i++) {
-            if (pathNodes[i][3] == row) {
-                switch (pathNodes[i][1]) {
+        for (int i = drawCursor; i < drawList.length; i++) {
+            if (drawList[i][3] == row) {
+                switch (drawList[i][1]) {
                     case 0: {
                         drawCursor++;
                         int frame = frameIndexes[0][animStates[0][0][9]];
@@ -2696,7 +2696,7 @@ public final class GameScreen extends Game implements Runnable {
                     break;
                     case 2: {
                         drawCursor++;
-                        int enemy = pathNodes[i][2];
+                        int enemy = drawList[i][2];
                         if (!enemyDead[enemy]) {
                             int x = enemyX[enemy] / worldScale - cameraX;
                             int y = enemyY[enemy] / worldScale - cameraY;
@@ -3659,8 +3659,8 @@ public final class GameScreen extends Game implements Runnable {
     public final void initGame(Gauge progressBar) {
         initScreen();
 
-        debugLog("hmm");
-        debugLog("skip");
+        registerWord("hmm");
+        registerWord("skip");
         progressBar.setValue(61);
         try {
             soundManager = new SoundPlayer(this);
