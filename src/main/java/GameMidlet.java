@@ -678,14 +678,14 @@ public class GameMidlet extends MIDlet implements CommandListener {
     private void loadLocaleNames() {
         DataInputStream stream = null;
         try {
-            final int byte1 = (stream = new DataInputStream(this.getClass().getResourceAsStream("/mlang"))).readByte();
-            localeNames = new String[byte1];
-            localeCodes = new String[byte1];
-            for (int i = 0; i < byte1; ++i) {
+            final int count = (stream = new DataInputStream(this.getClass().getResourceAsStream("/mlang"))).readByte();
+            localeNames = new String[count];
+            localeCodes = new String[count];
+            for (int i = 0; i < count; ++i) {
                 localeNames[i] = stream.readUTF();
                 localeCodes[i] = stream.readUTF();
             }
-            for (int j = 0; j < byte1; ++j) {
+            for (int j = 0; j < count; ++j) {
                 localeNames[j] = this.canvas.decodeText(localeNames[j], this.glyphKeys);
             }
         } catch (Exception ex) {
@@ -700,7 +700,7 @@ public class GameMidlet extends MIDlet implements CommandListener {
     public final void loadLanguage(final Gauge gauge) {
         // The previous mode is saved because loadLocaleNames and the font choice below may change
         // asciiMode, and saved names must be converted between the two encodings.
-        final boolean asciiMode = this.asciiMode;
+        final boolean previousAsciiMode = this.asciiMode;
         this.asciiMode = false;
         try {
             final StringBuffer sb = new StringBuffer().append("/lang");
@@ -712,9 +712,9 @@ public class GameMidlet extends MIDlet implements CommandListener {
             }
             final DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream(sb.append(suffix).toString()));
             this.canvas.rtlText = false;
-            final byte byte1;
+            final byte header;
             // Header values 10 and 11 mark right-to-left languages.
-            if ((byte1 = stream.readByte()) == 10 || byte1 == 11) {
+            if ((header = stream.readByte()) == 10 || header == 11) {
                 this.canvas.rtlText = true;
             }
             this.strings = new String[stream.readUnsignedByte()];
@@ -724,9 +724,9 @@ public class GameMidlet extends MIDlet implements CommandListener {
             }
             // These string slots are blanked after loading, so the menus and screens never use
             // them.
-            final byte[] array = {3, 5, 7, 11, 13, 14, 16, 17, 18, 23, 24, 25, 28, 30, 35, 36, 37};
-            for (int j = 0; j < array.length; ++j) {
-                this.strings[array[j]] = "";
+            final byte[] blankSlots = {3, 5, 7, 11, 13, 14, 16, 17, 18, 23, 24, 25, 28, 30, 35, 36, 37};
+            for (int j = 0; j < blankSlots.length; ++j) {
+                this.strings[blankSlots[j]] = "";
             }
             gauge.setValue(20);
             stream.readByte();
@@ -805,28 +805,27 @@ public class GameMidlet extends MIDlet implements CommandListener {
         this.mainMenu = new String[]{this.strings[15], this.strings[31], this.strings[6], this.strings[2], this.strings[21]};
         this.pauseMenu = new String[]{this.strings[12], this.strings[6], this.strings[20]};
         if (this.vibrateFlag) {
-            String s;
+            String vibrateItem;
             if (this.canvas.vibrateOn) {
-                s = this.strings[33];
+                vibrateItem = this.strings[33];
             } else {
-                s = this.strings[34];
+                vibrateItem = this.strings[34];
             }
-            this.mainMenu = insertItem(this.mainMenu, s, 1);
-            this.pauseMenu = insertItem(this.pauseMenu, s, 1);
+            this.mainMenu = insertItem(this.mainMenu, vibrateItem, 1);
+            this.pauseMenu = insertItem(this.pauseMenu, vibrateItem, 1);
         }
         if (this.defaultFlag) {
-            String s2;
+            String soundItem;
             if (this.canvas.soundOn) {
-                s2 = this.strings[26];
+                soundItem = this.strings[26];
             } else {
-                s2 = this.strings[27];
+                soundItem = this.strings[27];
             }
-            this.mainMenu = insertItem(this.mainMenu, s2, 1);
-            this.pauseMenu = insertItem(this.pauseMenu, s2, 1);
+            this.mainMenu = insertItem(this.mainMenu, soundItem, 1);
+            this.pauseMenu = insertItem(this.pauseMenu, soundItem, 1);
         }
         try {
-            RecordStore recordStore;
-            (recordStore = RecordStore.openRecordStore("s", false)).closeRecordStore();
+            RecordStore.openRecordStore("s", false).closeRecordStore();
             // A saved game store "s" puts the resume entry at the top of the main menu.
             this.mainMenu = insertItem(this.mainMenu, this.strings[1], 0);
         } catch (Exception ex2) {
@@ -842,9 +841,9 @@ public class GameMidlet extends MIDlet implements CommandListener {
         if (this.layoutMode == 2) {
             this.bottomY = this.canvas.getHeight() - 4 * this.lineHeight - 3 * this.lineGap;
         }
-        String s3 = "AAA";
+        String defaultName = "AAA";
         if (!this.asciiMode) {
-            s3 = this.canvas.decodeText(s3, this.glyphKeys);
+            defaultName = this.canvas.decodeText(defaultName, this.glyphKeys);
         }
         if (this.scores == null) {
             // The table size fits as many rows as the screen holds below two header lines. For
@@ -854,7 +853,7 @@ public class GameMidlet extends MIDlet implements CommandListener {
             this.scoreNames = new String[(this.canvas.getHeight() - 2 * this.lineHeight) / (this.lineHeight + this.lineGap)];
             this.scoreTexts = new String[(this.canvas.getHeight() - 2 * this.lineHeight) / (this.lineHeight + this.lineGap)];
             for (int n6 = 0; n6 < this.scoreNames.length; ++n6) {
-                this.scoreNames[n6] = s3;
+                this.scoreNames[n6] = defaultName;
             }
         } else {
             // When loaded scores exist, they are copied into a table sized for this screen,
@@ -865,21 +864,21 @@ public class GameMidlet extends MIDlet implements CommandListener {
             for (int n7 = 0; n7 < scores.length; ++n7) {
                 if (n7 < this.scores.length) {
                     scores[n7] = this.scores[n7];
-                    if (asciiMode && !this.asciiMode) {
+                    if (previousAsciiMode && !this.asciiMode) {
                         scoreNames[n7] = this.canvas.decodeText(this.scoreNames[n7], this.glyphKeys);
-                    } else if (!asciiMode && this.asciiMode) {
+                    } else if (!previousAsciiMode && this.asciiMode) {
                         scoreNames[n7] = "";
                         for (int n8 = 0; n8 < this.scoreNames[n7].length(); ++n8) {
-                            final char char1;
+                            final char glyph;
                             // Glyph names from a font are turned back into ASCII by taking the
                             // last character of each glyph's key string.
-                            scoreNames[n7] = new StringBuffer().append(scoreNames[n7]).append(this.glyphKeys[char1 = this.scoreNames[n7].charAt(n8)].charAt(this.glyphKeys[char1].length() - 1)).toString();
+                            scoreNames[n7] = new StringBuffer().append(scoreNames[n7]).append(this.glyphKeys[glyph = this.scoreNames[n7].charAt(n8)].charAt(this.glyphKeys[glyph].length() - 1)).toString();
                         }
                     } else {
                         scoreNames[n7] = this.scoreNames[n7];
                     }
                 } else {
-                    scoreNames[n7] = s3;
+                    scoreNames[n7] = defaultName;
                 }
             }
             this.scores = scores;

@@ -2965,7 +2965,8 @@ public final class GameScreen extends Game implements Runnable {
 
     /**
      * Header layout: six bytes (step, version, start level, the player's start cell x/y, skipped),
-     * the companion's cell x/y, a record count and 4 bytes per record, then 16 flags that are read and ignored.
+     * the companion's cell x/y, a record count and 4 bytes per record, then 16 flags that are read
+     * and ignored.
      */
     private final void loadHeader() {
         try {
