@@ -596,7 +596,7 @@ public final class GameScreen extends Game implements Runnable {
         // Diagonal keys add to both axes. Opposite keys cancel, because up sets dy and down adds
         // to it.
         if (moveUpHeld || upLeftHeld || upRightHeld) {
-            dy = 0 - stepY;
+            dy = -stepY;
             moving = true;
         }
         if (moveDownHeld || downRightHeld || downLeftHeld) {
@@ -604,7 +604,7 @@ public final class GameScreen extends Game implements Runnable {
             moving = true;
         }
         if (moveLeftHeld || downLeftHeld || upLeftHeld) {
-            dx = 0 - stepX;
+            dx = -stepX;
             moving = true;
         }
         if (moveRightHeld || downRightHeld || upRightHeld) {
@@ -1086,11 +1086,7 @@ public final class GameScreen extends Game implements Runnable {
      * Inclusive bounds from the same corner order as boxesOverlap.
      */
     private static final boolean pointInBox(int px, int py, int[] xs, int[] ys) {
-        boolean flag = false;
-        if (px <= xs[1] && px >= xs[0] && py >= ys[1] && py <= ys[2]) {
-            flag = true;
-        }
-        return flag;
+        return px <= xs[1] && px >= xs[0] && py >= ys[1] && py <= ys[2];
     }
 
     // Returns a direction bit mask (1 up, 2 right, 4 down, 8 left) for the dominant heading.
@@ -1102,17 +1098,17 @@ public final class GameScreen extends Game implements Runnable {
         // (100,100) gives cx = cy = 70 and a sum of 140 > 100, so the result is 6 (down-right).
         int cx = dx * 724 / 1024;
         int cy = dy * 724 / 1024;
-        byte byte0 = 2;
+        byte direction = 2;
         int best = dx;
         int v;
-        if ((v = cx + cy) > best) { best = v; byte0 = 6; }
-        if (dy > best) { best = dy; byte0 = 4; }
-        if ((v = cy - cx) > best) { best = v; byte0 = 12; }
-        if ((v = -dx) > best) { best = v; byte0 = 8; }
-        if ((v = -cx - cy) > best) { best = v; byte0 = 9; }
-        if ((v = -dy) > best) { best = v; byte0 = 1; }
-        if ((v = cx - cy) > best) { byte0 = 3; }
-        return byte0;
+        if ((v = cx + cy) > best) { best = v; direction = 6; }
+        if (dy > best) { best = dy; direction = 4; }
+        if ((v = cy - cx) > best) { best = v; direction = 12; }
+        if ((v = -dx) > best) { best = v; direction = 8; }
+        if ((v = -cx - cy) > best) { best = v; direction = 9; }
+        if ((v = -dy) > best) { best = v; direction = 1; }
+        if ((v = cx - cy) > best) { direction = 3; }
+        return direction;
     }
 
     /**
@@ -3633,7 +3629,7 @@ public final class GameScreen extends Game implements Runnable {
             byte count = ds.readByte();
             sheetRows = new int[count];
             for (int i = 0; i < count; i++) {
-                sheetRows[i] = (int) ds.readByte();
+                sheetRows[i] = ds.readByte();
             }
             count = ds.readByte();
             sheetColumns = new int[count];
@@ -4346,9 +4342,9 @@ public final class GameScreen extends Game implements Runnable {
      * one byte starting at len.
      */
     private static final byte[] mirrorSprite(byte[] image, int[] flips) {
-        int len = ((int) image[0] & 0x00ff) << 8 | ((int) image[1] & 0x00ff) + 2;
-        int w = (((int) image[2] & 0x00ff) << 8) | ((int) image[3] & 0x00ff);
-        int h = (((int) image[4] & 0x00ff) << 8) | ((int) image[5] & 0x00ff);
+        int len = (image[0] & 0x00ff) << 8 | (image[1] & 0x00ff) + 2;
+        int w = ((image[2] & 0x00ff) << 8) | (image[3] & 0x00ff);
+        int h = ((image[4] & 0x00ff) << 8) | (image[5] & 0x00ff);
         if (flips != null) {
             byte[] temp = new byte[w * h];
             for (int k = 0; k < flips.length; k++) {
@@ -4378,14 +4374,14 @@ public final class GameScreen extends Game implements Runnable {
      * Copies a w×h window at (x, y) into a new image with the same header.
      */
     private static final byte[] cropSprite(byte[] image, int x, int y, int w, int h) {
-        int len = ((int) image[0] & 0x00ff) << 8 | ((int) image[1] & 0x00ff) + 2;
+        int len = (image[0] & 0x00ff) << 8 | (image[1] & 0x00ff) + 2;
         byte[] temp = new byte[len + w * h];
         System.arraycopy(image, 0, temp, 0, len);
         temp[2] = (byte) ((w >> 8) & 0xFF);
         temp[3] = (byte) (w & 0xFF);
         temp[4] = (byte) ((h >> 8) & 0xFF);
         temp[5] = (byte) (h & 0xFF);
-        int iw = (((int) image[2] & 0x00ff) << 8) | ((int) image[3] & 0x00ff);
+        int iw = ((image[2] & 0x00ff) << 8) | (image[3] & 0x00ff);
         for (int j = 0; j < h; j++) {
             for (int i = 0; i < w; i++) {
                 temp[len + (i + j * w)] = image[len + (x + i) + ((y + j) * iw)];
@@ -4396,9 +4392,9 @@ public final class GameScreen extends Game implements Runnable {
 
     // Nearest-neighbour scaling with 16.16 fixed-point steps.
     private final static byte[] scaleSprite(byte[] image, int w, int h) {
-        int len = ((int) image[0] & 0x00ff) << 8 | ((int) image[1] & 0x00ff) + 2;
-        int iw = (((int) image[2] & 0x00ff) << 8) | ((int) image[3] & 0x00ff);
-        int ih = (((int) image[4] & 0x00ff) << 8) | ((int) image[5] & 0x00ff);
+        int len = (image[0] & 0x00ff) << 8 | (image[1] & 0x00ff) + 2;
+        int iw = ((image[2] & 0x00ff) << 8) | (image[3] & 0x00ff);
+        int ih = ((image[4] & 0x00ff) << 8) | (image[5] & 0x00ff);
         byte[] temp = new byte[len + w * h];
         System.arraycopy(image, 0, temp, 0, len);
         temp[2] = (byte) ((w >> 8) & 0xFF);
@@ -4480,7 +4476,7 @@ public final class GameScreen extends Game implements Runnable {
     }
 
     private static final int distance(int x, int y) {
-        return squareRoot((long) x * (long) x + (long) y * (long) y);
+        return squareRoot((long) x * x + (long) y * y);
     }
 
     /**
