@@ -1171,20 +1171,20 @@ public class GameMidlet extends MIDlet implements CommandListener {
                 } catch (IOException ex) {
                     // No faded image shipped: darken the title image pixel by pixel
                     final int n = 52428;
-                    final short[] array = new short[this.titleImage.getWidth() * this.titleImage.getHeight()];
+                    final short[] pixels = new short[this.titleImage.getWidth() * this.titleImage.getHeight()];
                     this.fadedImage = Image.createImage(this.titleImage.getWidth(), this.titleImage.getHeight());
                     final Graphics graphics = this.fadedImage.getGraphics();
                     graphics.drawImage(this.titleImage, 0, 0, 20);
-                    DirectUtils.getDirectGraphics(graphics).getPixels(array, 0, this.titleImage.getWidth(), 0, 0, this.titleImage.getWidth(), this.titleImage.getHeight(), Game.pixelFormat);
-                    for (int i = 0; i < array.length; ++i) {
+                    DirectUtils.getDirectGraphics(graphics).getPixels(pixels, 0, this.titleImage.getWidth(), 0, 0, this.titleImage.getWidth(), this.titleImage.getHeight(), Game.pixelFormat);
+                    for (int i = 0; i < pixels.length; ++i) {
                         // Fields are pulled out with Game's shifts and masks and written back at
                         // the same positions, with alpha forced to Game.alphaValue.
-                        final int n2 = array[i] >> Game.redShift & Game.redMask;
-                        final int n3 = array[i] >> Game.greenShift & Game.greenMask;
-                        final int n4 = array[i] & Game.blueMask;
-                        array[i] = (short) (Game.alphaValue << Game.alphaShift | n2 + (-n2 * n >> 16) << Game.redShift | n3 + (-n3 * n >> 16) << Game.greenShift | n4 + (-n4 * n >> 16));
+                        final int red = pixels[i] >> Game.redShift & Game.redMask;
+                        final int green = pixels[i] >> Game.greenShift & Game.greenMask;
+                        final int blue = pixels[i] & Game.blueMask;
+                        pixels[i] = (short) (Game.alphaValue << Game.alphaShift | red + (-red * n >> 16) << Game.redShift | green + (-green * n >> 16) << Game.greenShift | blue + (-blue * n >> 16));
                     }
-                    DirectUtils.getDirectGraphics(graphics).drawPixels(array, false, 0, this.titleImage.getWidth(), 0, 0, this.titleImage.getWidth(), this.titleImage.getHeight(), 0, Game.pixelFormat);
+                    DirectUtils.getDirectGraphics(graphics).drawPixels(pixels, false, 0, this.titleImage.getWidth(), 0, 0, this.titleImage.getWidth(), this.titleImage.getHeight(), 0, Game.pixelFormat);
                 }
             }
         } catch (IOException ex2) {
@@ -1193,14 +1193,14 @@ public class GameMidlet extends MIDlet implements CommandListener {
 
     public final void paintScores(final Graphics g) {
         if (this.scoresDirty) {
-            final String decodeText = this.canvas.decodeText("0", this.glyphKeys);
+            final String zero = this.canvas.decodeText("0", this.glyphKeys);
             for (int i = 0; i < this.scores.length; ++i) {
                 this.scoreTexts[i] = this.canvas.decodeText(new StringBuffer().append("").append(this.scores[i]).toString(), this.glyphKeys);
                 // Scores are left-padded with zeros to digitCount digits, e.g. 42 becomes 00042.
                 // ASCII mode pads with a plain '0'.
                 while (this.scoreTexts[i].length() < this.digitCount) {
                     if (!this.asciiMode) {
-                        this.scoreTexts[i] = new StringBuffer().append(decodeText).append(this.scoreTexts[i]).toString();
+                        this.scoreTexts[i] = new StringBuffer().append(zero).append(this.scoreTexts[i]).toString();
                     } else {
                         this.scoreTexts[i] = new StringBuffer().append(0).append(this.scoreTexts[i]).toString();
                     }
@@ -1216,18 +1216,18 @@ public class GameMidlet extends MIDlet implements CommandListener {
         this.canvas.drawText(g, (String) ((Object[]) this.canvas.screenData)[1], this.fontImages, this.canvas.offsetX + ((int[]) ((Object[]) this.canvas.screenData)[2])[2] + ((int[]) ((Object[]) this.canvas.screenData)[2])[0], this.canvas.offsetY, 20, this.shadowText, this.outlineText, true);
         g.setClip(0, 0, this.canvas.getWidth(), this.canvas.getHeight());
         // The block of rows is centered vertically and shifted with the slide offset.
-        int n = this.canvas.offsetY + (this.canvas.getHeight() - this.lineHeight * this.scores.length - this.lineGap * (this.scores.length - 1)) / 2;
+        int y = this.canvas.offsetY + (this.canvas.getHeight() - this.lineHeight * this.scores.length - this.lineGap * (this.scores.length - 1)) / 2;
         if (this.asciiMode) {
-            Game.drawBar(g, this.canvas.offsetX + this.canvas.getWidth() / 4 - this.wideCharWidth * 3 / 2, n, this.wideCharWidth * 3, this.lineHeight * this.scores.length);
-            Game.drawBar(g, this.canvas.offsetX + this.canvas.getWidth() - this.canvas.getWidth() / 4 - this.wideCharWidth * this.digitCount / 2, n, this.wideCharWidth * this.digitCount, this.lineHeight * this.scores.length);
+            Game.drawBar(g, this.canvas.offsetX + this.canvas.getWidth() / 4 - this.wideCharWidth * 3 / 2, y, this.wideCharWidth * 3, this.lineHeight * this.scores.length);
+            Game.drawBar(g, this.canvas.offsetX + this.canvas.getWidth() - this.canvas.getWidth() / 4 - this.wideCharWidth * this.digitCount / 2, y, this.wideCharWidth * this.digitCount, this.lineHeight * this.scores.length);
         }
         for (int j = 0; j < this.scores.length; ++j) {
             // The newly entered score blinks once the screen has settled
             if (j != this.selectedIndex || (this.canvas.offsetX == 0 && this.canvas.offsetY == 0 && this.blinkPhase == 1)) {
-                this.canvas.drawText(g, this.scoreNames[j], this.fontImages, this.canvas.offsetX + this.canvas.getWidth() / 4, n, 17, false, false, false);
-                this.canvas.drawText(g, this.scoreTexts[j], this.fontImages, this.canvas.offsetX + this.canvas.getWidth() - this.canvas.getWidth() / 4, n, 17, false, false, false);
+                this.canvas.drawText(g, this.scoreNames[j], this.fontImages, this.canvas.offsetX + this.canvas.getWidth() / 4, y, 17, false, false, false);
+                this.canvas.drawText(g, this.scoreTexts[j], this.fontImages, this.canvas.offsetX + this.canvas.getWidth() - this.canvas.getWidth() / 4, y, 17, false, false, false);
             }
-            n += this.lineHeight + this.lineGap;
+            y += this.lineHeight + this.lineGap;
         }
         if (this.canvas.offsetX == 0 && this.canvas.offsetY == 0) {
             // Blinking only advances once the slide-in has finished.
@@ -1235,18 +1235,18 @@ public class GameMidlet extends MIDlet implements CommandListener {
         }
     }
 
-    public void paintProgress(final Graphics g, final int n) {
+    public void paintProgress(final Graphics g, final int percent) {
         g.setColor(16777215);
         g.fillRect(0, 0, this.canvas.getWidth(), this.canvas.getHeight());
-        final int n2 = this.canvas.getWidth() - this.canvas.getWidth() / 6;
-        // The fill width is (n/100) in 8-bit fixed point, so n=50 fills half the bar. The bar
+        final int barWidth = this.canvas.getWidth() - this.canvas.getWidth() / 6;
+        // The fill width is (percent/100) in 8-bit fixed point, so 50 fills half the bar. The bar
         // spans 5/6 of the screen width.
-        final int n3 = n2 * ((n << 8) / 100) >> 8;
-        final int n4 = this.canvas.getHeight() / 10;
+        final int fillWidth = barWidth * ((percent << 8) / 100) >> 8;
+        final int barHeight = this.canvas.getHeight() / 10;
         g.setColor(255);
-        g.fillRect((this.canvas.getWidth() - n2) / 2, this.canvas.getHeight() - 2 * n4, n3, n4);
+        g.fillRect((this.canvas.getWidth() - barWidth) / 2, this.canvas.getHeight() - 2 * barHeight, fillWidth, barHeight);
         g.setColor(0);
-        g.drawRect((this.canvas.getWidth() - n2) / 2, this.canvas.getHeight() - 2 * n4, n2, n4);
+        g.drawRect((this.canvas.getWidth() - barWidth) / 2, this.canvas.getHeight() - 2 * barHeight, barWidth, barHeight);
     }
 
 }
