@@ -3693,9 +3693,9 @@ public final class GameScreen extends Game implements Runnable {
                     InputStream is = getClass().getResourceAsStream(new StringBuffer().append("/a").append(areaIds[i]).append(".area").toString());
                     ByteArrayOutputStream bs = new ByteArrayOutputStream();
                     byte[] bb = new byte[256];
-                    int anz = 0;
-                    while ((anz = is.read(bb)) > 0) {
-                        bs.write(bb, 0, anz);
+                    int read = 0;
+                    while ((read = is.read(bb)) > 0) {
+                        bs.write(bb, 0, read);
                     }
                     is.close();
                     byte[] data = bs.toByteArray();
@@ -3707,9 +3707,9 @@ public final class GameScreen extends Game implements Runnable {
                 InputStream is = getClass().getResourceAsStream("/f");
                 ByteArrayOutputStream bs = new ByteArrayOutputStream();
                 byte[] bb = new byte[256];
-                int anz = 0;
-                while ((anz = is.read(bb)) > 0) {
-                    bs.write(bb, 0, anz);
+                int read = 0;
+                while ((read = is.read(bb)) > 0) {
+                    bs.write(bb, 0, read);
                 }
                 is.close();
                 headerData = bs.toByteArray();
@@ -3726,9 +3726,9 @@ public final class GameScreen extends Game implements Runnable {
                     InputStream is = getClass().getResourceAsStream(new StringBuffer().append("/a").append(areaIds[i]).append(".area").toString());
                     ByteArrayOutputStream bs = new ByteArrayOutputStream();
                     byte[] bb = new byte[256];
-                    int anz = 0;
-                    while ((anz = is.read(bb)) > 0) {
-                        bs.write(bb, 0, anz);
+                    int read = 0;
+                    while ((read = is.read(bb)) > 0) {
+                        bs.write(bb, 0, read);
                     }
                     is.close();
                     byte[] data = bs.toByteArray();
@@ -3866,8 +3866,8 @@ public final class GameScreen extends Game implements Runnable {
         for (int i = 0; i < lastSafeY.length; i++) {
             lastSafeY[i] = ds.readInt();
         }
-        int anz = ds.readInt();
-        for (int i = 0; i < anz; i++) {
+        int eventCount = ds.readInt();
+        for (int i = 0; i < eventCount; i++) {
             int[] rec = new int[]{ds.readInt(), ds.readInt(), ds.readInt()};
             savedEvents.addElement(rec);
         }
